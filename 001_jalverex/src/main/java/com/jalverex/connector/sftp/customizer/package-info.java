@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.sftp.customizer;
+
+import org.jspecify.annotations.NullMarked;

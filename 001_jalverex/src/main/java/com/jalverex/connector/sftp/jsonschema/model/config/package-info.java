@@ -1,0 +1,7 @@
+/**
+ * Types and members in this package are non-null unless marked otherwise.
+ */
+@NullMarked
+package com.jalverex.connector.sftp.jsonschema.model.config;
+
+import org.jspecify.annotations.NullMarked;

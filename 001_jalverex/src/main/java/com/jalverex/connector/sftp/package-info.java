@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.connector.sftp;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+/**
+ * Types in this package are non-null unless marked nullable.
+ */
+@NullMarked
+package com.jalverex.connector.mqtt.customizer;
+
+import org.jspecify.annotations.NullMarked;
