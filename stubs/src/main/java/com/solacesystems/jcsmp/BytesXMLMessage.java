@@ -1,0 +1,4 @@
+// Stand-in written for this project: it replaces the maker's client API, which can't be used here.
+package com.solacesystems.jcsmp;
+
+public interface BytesXMLMessage {}

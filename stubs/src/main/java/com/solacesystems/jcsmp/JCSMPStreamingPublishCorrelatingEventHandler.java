@@ -1,0 +1,9 @@
+// Stand-in written for this project: it replaces the maker's client API, which can't be used here.
+package com.solacesystems.jcsmp;
+
+public interface JCSMPStreamingPublishCorrelatingEventHandler {
+
+  void responseReceivedEx(Object key);
+
+  void handleErrorEx(Object key, JCSMPException cause, long timestamp);
+}

@@ -1,0 +1,26 @@
+// Stand-in written for this project: it replaces the maker's client API, which can't be used here.
+package com.solacesystems.jcsmp;
+
+import java.io.IOException;
+import java.util.Map;
+
+/** Sends synchronously into the JVM-wide store; the publish event handler is never called. */
+public final class XMLMessageProducer {
+
+  XMLMessageProducer() {}
+
+  /** Replaces the queue's last message with a copy of this map message and saves it. */
+  public void send(BytesXMLMessage message, Queue queue) throws JCSMPException {
+    if (!(message instanceof MapMessage mapMessage)) {
+      throw new JCSMPException("The stand-in sends only map messages");
+    }
+    SDTMap map = mapMessage.getMap();
+    try {
+      LastValueStore.replace(queue.getName(), map == null ? Map.of() : map.values);
+    } catch (IOException e) {
+      throw new JCSMPException("Can't save queue " + queue.getName(), e);
+    }
+  }
+
+  public void close() {}
+}
