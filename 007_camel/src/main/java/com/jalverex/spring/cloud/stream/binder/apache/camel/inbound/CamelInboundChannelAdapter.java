@@ -68,7 +68,8 @@ public class CamelInboundChannelAdapter extends MessageProducerSupport implement
 					from(consumerDestination.getCamelErrorRouteInfo().directEndpointUri())
 							.routeId(consumerDestination.getCamelErrorRouteInfo().routeId())
 							.autoStartup(false)
-							.process(exchange -> sendErrorMessageIfNecessary(exchange.getMessage(Message.class), exchange.getException()));
+							.process(exchange -> sendErrorMessageIfNecessary(null, exchange.getException() != null
+									? exchange.getException() : exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class)));
 
 					// Create the handler route
 					from(consumerDestination.getCamelRouteInfo().directEndpointUri())
@@ -82,9 +83,10 @@ public class CamelInboundChannelAdapter extends MessageProducerSupport implement
 			throw new RuntimeException(String.format("Failed to create camel route %s", messageHandlerRouteId), e);
 		}
 
-		// The order matters: the handler route starts before the destination route, so a message
-		// from the destination always finds a running handler. doStop stops them in reverse.
-		routeIds = List.of(messageHandlerRouteId, consumerDestination.getCamelRouteInfo().routeId());
+		// The order matters: the error and handler routes start before the destination route, so a
+		// message from the destination always finds them running. doStop stops them in reverse.
+		routeIds = List.of(consumerDestination.getCamelErrorRouteInfo().routeId(), messageHandlerRouteId,
+				consumerDestination.getCamelRouteInfo().routeId());
 	}
 
 	public CamelConsumerDestination getConsumerDestination() {
@@ -112,11 +114,11 @@ public class CamelInboundChannelAdapter extends MessageProducerSupport implement
 			for (String routeId : routeIds) {
 				LOGGER.trace("Starting route {}", routeId);
 				camelContext.getRouteController().startRoute(routeId);
-				// A failure on any route stops the adapter, and the original cause is kept with
-				// any stop failure attached to it as suppressed.
 				camelContext.getRoute(routeId).setRouteController(camelContext.getRouteController());
 			}
 		} catch (Exception e) {
+			// A failure on any route stops the adapter, and the original cause is kept with any
+			// stop failure attached to it as suppressed.
 			var e1 = new RuntimeException(String.format("<MessageHandler ID: %s> Failed to start camel consumer", id), e);
 			try {
 				stop();

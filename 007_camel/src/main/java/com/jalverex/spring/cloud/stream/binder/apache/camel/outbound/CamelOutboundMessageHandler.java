@@ -115,19 +115,21 @@ public class CamelOutboundMessageHandler implements MessageHandler, Lifecycle {
                            @Nullable PublishAcknowledgmentCallback publishAckCallback, boolean callbackHeaderSent) {
         // The async path uses InOut and the sync path uses InOnly. The outcome is handled in
         // whenComplete on whatever thread completes the future, and any failure there goes only to
-        // the callback and the error channel, never back to the caller.
+        // the callback and the error channel, never back to the caller. A failed route completes
+        // the future normally, with the failure on the result exchange.
         CompletableFuture<Exchange> future = producerTemplate.asyncSend(producerDestination.getCamelRouteInfo().directEndpointUri(),
                 exchange -> populateExchange(exchange, ExchangePattern.InOut, message.getPayload(), outgoingHeaders)
         );
 
         future.whenComplete((resultExchange, throwable) -> {
-            if (throwable != null) {
+            Throwable failure = throwable != null ? throwable : resultExchange.getException();
+            if (failure != null) {
                 if (publishAckCallback != null) {
-                    publishAckCallback.onPublishFailure(throwable);
-                    LOGGER.debug("<MessageHandler ID: {}> Nacked, message publishing failed due to:{}", id, throwable);
+                    publishAckCallback.onPublishFailure(failure);
+                    LOGGER.debug("<MessageHandler ID: {}> Nacked, message publishing failed due to:{}", id, failure);
                 }
 
-                handleException("asynchronous publishing failed", throwable);
+                handleException("asynchronous publishing failed", failure);
             } else {
                 if (publishAckCallback != null) {
                     if (isCallbackClaimedByProcessor(callbackHeaderSent, resultExchange)) {
