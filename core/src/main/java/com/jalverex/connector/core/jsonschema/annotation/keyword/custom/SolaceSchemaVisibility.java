@@ -1,0 +1,6 @@
+package com.jalverex.connector.core.jsonschema.annotation.keyword.custom;
+
+public enum SolaceSchemaVisibility {
+    VISIBLE,
+    HIDDEN
+}

@@ -1,0 +1,13 @@
+package com.jalverex.connector.core.jsonschema.annotation.keyword.standard;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AdditionalSchemaAttributes {
+
+    String contentMediaType() default "";
+}

@@ -1,0 +1,4 @@
+package com.jalverex.connector.core.jsonschema.model.binder.solace;
+
+public interface SolaceBindingProducerBaseSchema {
+}

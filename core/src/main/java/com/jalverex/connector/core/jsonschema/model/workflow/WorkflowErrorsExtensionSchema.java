@@ -1,0 +1,4 @@
+package com.jalverex.connector.core.jsonschema.model.workflow;
+
+public interface WorkflowErrorsExtensionSchema {
+}
