@@ -9,6 +9,7 @@ import com.jalverex.connector.mqtt.customizer.LegacyTransformMqttConsumerBinding
 import com.jalverex.connector.mqtt.customizer.LegacyTransformSolaceConsumerBindingInterceptorFactory;
 import com.jalverex.connector.mqtt.customizer.MqttConsumerBindingCapabilitiesFactory;
 import com.jalverex.connector.mqtt.customizer.MqttProducerBindingCapabilitiesFactory;
+import com.jalverex.connector.mqtt.customizer.MqttProducerBindingInterceptorFactory;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -68,6 +69,14 @@ public class MQTTConnector {
     @Bean
     public MqttProducerBindingCapabilitiesFactory mqttProducerBindingCapabilitiesFactory() {
         return new MqttProducerBindingCapabilitiesFactory();
+    }
+
+    /**
+     * Turns Map and Collection payloads sent to an MQTT producer binding into JSON text.
+     */
+    @Bean
+    public MqttProducerBindingInterceptorFactory mqttProducerBindingInterceptorFactory(MimeTypeObjectMapperRegistry mimeTypeObjectMapperRegistry) {
+        return new MqttProducerBindingInterceptorFactory(mimeTypeObjectMapperRegistry);
     }
 
 }

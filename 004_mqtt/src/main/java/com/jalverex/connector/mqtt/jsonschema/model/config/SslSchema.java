@@ -73,7 +73,7 @@ public interface SslSchema {
       description = "The client private key password."
   )
   @SolacePropertySchema(
-      configurationProperty = "mqtt.java.ssl.clientKeyPassword",
+      configurationProperty = "mqtt.java.ssl.password",
       sensitivity = SolaceSchemaSensitivity.SECRET)
   default String getClientKeyPassword() {
     // Returning an empty string rather than null keeps this getter non-null under the
@@ -90,7 +90,7 @@ public interface SslSchema {
   @Schema(title = "Server Hostname Verification",
       description = "Select to enable server hostname verification.")
   @SolacePropertySchema(
-      configurationProperty = "mqtt.java.ssl.serverHostNameVerification")
+      configurationProperty = "mqtt.java.ssl.sslHostNameVerification")
   default boolean isServerHostNameVerification() {
     // Hostname verification stays off unless it is selected. The CA, client certificate and key
     // settings alone do not turn it on. Keep this default in step with the schema description,

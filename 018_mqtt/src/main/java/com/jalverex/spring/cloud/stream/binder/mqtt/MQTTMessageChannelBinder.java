@@ -17,11 +17,12 @@ import com.jalverex.spring.cloud.stream.binder.mqtt.util.MqttHeaderMapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.SocketFactory;
 
@@ -53,6 +54,8 @@ import org.springframework.integration.core.MessageProducer;
 import org.springframework.integration.mqtt.core.DefaultMqttPahoClientFactory;
 import org.springframework.integration.mqtt.core.MqttPahoClientFactory;
 import org.springframework.integration.mqtt.event.MqttMessageDeliveredEvent;
+import org.springframework.integration.mqtt.event.MqttMessageDeliveryEvent;
+import org.springframework.integration.mqtt.event.MqttMessageNotDeliveredEvent;
 import org.springframework.integration.mqtt.event.MqttMessageSentEvent;
 import org.springframework.integration.mqtt.inbound.MqttPahoMessageDrivenChannelAdapter;
 import org.springframework.integration.mqtt.inbound.Mqttv5PahoMessageDrivenChannelAdapter;
@@ -438,41 +441,25 @@ public class MQTTMessageChannelBinder extends
     }
 
     /**
-     * Bridges the handler's async sent and delivered events to the connector's publish
-     * acknowledgment callback. A sent event records the callback under its MQTT message id. A
-     * later delivered event with the same id fires onPublishSuccess and drops the entry. Ids with
-     * no recorded callback are ignored, and failures are never reported through this path. Each
-     * producer handler gets its own instance, so ids from different clients share no map.
+     * Bridges the handler's async sent, delivered and not-delivered events to the connector's
+     * publish acknowledgment callback, keyed by MQTT message id. A sent event records the callback;
+     * a delivered event fires onPublishSuccess, a not-delivered event onPublishFailure, and drops the
+     * entry. The sent event is published after publish returns, so an outcome may come first: it is
+     * kept until its sent event arrives. Each producer handler gets its own instance, so ids from
+     * different clients share no map.
      */
     private static class EventPublisherCallback implements ApplicationEventPublisher {
 
-        private final HashMap<Integer, PublishAcknowledgmentCallback> acknowledgmentCallbackHashMap;
-
-        EventPublisherCallback() {
-            this.acknowledgmentCallbackHashMap = new HashMap<>();
-        }
+        // Per id: the recorded callback, or an outcome (Optional of the failure) that came first.
+        private final Map<Integer, Object> acknowledgmentCallbackHashMap = new ConcurrentHashMap<>();
 
         @Override
         public void publishEvent(ApplicationEvent event) {
-            if (event instanceof MqttMessageSentEvent) {
-                final MqttMessageSentEvent mqttMessageSentEvent = (MqttMessageSentEvent) event;
-                final Object pubAckCallbackObject = mqttMessageSentEvent.getMessage().getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback");
-                if (pubAckCallbackObject instanceof PublishAcknowledgmentCallback) {
-                    final PublishAcknowledgmentCallback publishAcknowledgmentCallback = (PublishAcknowledgmentCallback) pubAckCallbackObject;
-                    acknowledgmentCallbackHashMap.put(mqttMessageSentEvent.getMessageId(), publishAcknowledgmentCallback);
-                }
-            } else if (event instanceof MqttMessageDeliveredEvent) {
-                final MqttMessageDeliveredEvent mqttMessageDeliveredEvent = (MqttMessageDeliveredEvent) event;
-                if (acknowledgmentCallbackHashMap.containsKey(mqttMessageDeliveredEvent.getMessageId())) {
-                    acknowledgmentCallbackHashMap.get(mqttMessageDeliveredEvent.getMessageId()).onPublishSuccess();
-                    acknowledgmentCallbackHashMap.remove(mqttMessageDeliveredEvent.getMessageId());
-                }
-            }
+            publishEvent((Object) event);
         }
 
         /**
-         * Same handling as the ApplicationEvent overload, so the bridge works whichever overload
-         * the handler calls.
+         * Handles both overloads, so the bridge works whichever one the handler calls.
          */
         @Override
         public void publishEvent(Object event) {
@@ -480,16 +467,23 @@ public class MQTTMessageChannelBinder extends
                 final MqttMessageSentEvent mqttMessageSentEvent = (MqttMessageSentEvent) event;
                 final Object pubAckCallbackObject = mqttMessageSentEvent.getMessage().getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback");
                 if (pubAckCallbackObject instanceof PublishAcknowledgmentCallback) {
-                    final PublishAcknowledgmentCallback publishAcknowledgmentCallback = (PublishAcknowledgmentCallback) pubAckCallbackObject;
-                    acknowledgmentCallbackHashMap.put(mqttMessageSentEvent.getMessageId(), publishAcknowledgmentCallback);
+                    acknowledgmentCallbackHashMap.compute(mqttMessageSentEvent.getMessageId(), (id, outcome) ->
+                            outcome == null ? pubAckCallbackObject : complete((PublishAcknowledgmentCallback) pubAckCallbackObject, outcome));
+                } else {
+                    acknowledgmentCallbackHashMap.remove(mqttMessageSentEvent.getMessageId());
                 }
-            } else if (event instanceof MqttMessageDeliveredEvent) {
-                final MqttMessageDeliveredEvent mqttMessageDeliveredEvent = (MqttMessageDeliveredEvent) event;
-                if (acknowledgmentCallbackHashMap.containsKey(mqttMessageDeliveredEvent.getMessageId())) {
-                    acknowledgmentCallbackHashMap.get(mqttMessageDeliveredEvent.getMessageId()).onPublishSuccess();
-                    acknowledgmentCallbackHashMap.remove(mqttMessageDeliveredEvent.getMessageId());
-                }
+            } else if (event instanceof MqttMessageDeliveredEvent || event instanceof MqttMessageNotDeliveredEvent) {
+                final Optional<Throwable> outcome = event instanceof MqttMessageNotDeliveredEvent
+                        ? Optional.of(((MqttMessageNotDeliveredEvent) event).getException()) : Optional.empty();
+                acknowledgmentCallbackHashMap.compute(((MqttMessageDeliveryEvent) event).getMessageId(), (id, callback) ->
+                        callback instanceof PublishAcknowledgmentCallback ? complete((PublishAcknowledgmentCallback) callback, outcome) : outcome);
             }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static @Nullable Object complete(PublishAcknowledgmentCallback callback, Object outcome) {
+            ((Optional<Throwable>) outcome).ifPresentOrElse(callback::onPublishFailure, callback::onPublishSuccess);
+            return null;
         }
     }
 
@@ -525,6 +519,7 @@ public class MQTTMessageChannelBinder extends
         if (ssl != null){
             SocketFactory socketFactory = SslUtil.getSocketFactory(ssl.getCaFile(),ssl.getClientCertificateFile(), ssl.getClientKeyFile(), ssl.getPassword(), ssl.isSslHostNameVerification());
             mqttConnectionOptions.setSocketFactory(socketFactory);
+            mqttConnectionOptions.setHttpsHostnameVerificationEnabled(ssl.isSslHostNameVerification());
         }
         DefaultMqttPahoClientFactory factory =new DefaultMqttPahoClientFactory();
         factory.setConnectionOptions(mqttConnectionOptions);
@@ -589,6 +584,7 @@ public class MQTTMessageChannelBinder extends
         if (ssl != null){
             SocketFactory socketFactory = SslUtil.getSocketFactory(ssl.getCaFile(), ssl.getClientCertificateFile(), ssl.getClientKeyFile(), ssl.getPassword(), ssl.isSslHostNameVerification());
             mqttConnectionOptions.setSocketFactory(socketFactory);
+            mqttConnectionOptions.setHttpsHostnameVerificationEnabled(ssl.isSslHostNameVerification());
         }
         // User properties go on the connect options only when at least one is configured, one
         // UserProperty per map entry.

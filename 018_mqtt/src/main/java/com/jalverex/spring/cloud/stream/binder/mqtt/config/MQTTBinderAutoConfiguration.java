@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Import;
 @Configuration
 @ConditionalOnMissingBean(Binder.class)
 @EnableConfigurationProperties({MQTTExtendedBindingProperties.class, MQTTBinderProperties.class})
-@Import({MQTTBinderHealthConfiguration.class, MQTTBinderHealthConfiguration.class})
+@Import(MQTTBinderHealthConfiguration.class)
 public class MQTTBinderAutoConfiguration {
     // The health contributor is optional. When no such bean exists, the binder is built with null
     // and has no health reporting.

@@ -1,0 +1,4 @@
+@NullMarked
+package com.jalverex.spring.cloud.stream.binder.mqtt.provisioning;
+
+import org.jspecify.annotations.NullMarked;
