@@ -3,12 +3,14 @@ package com.jalverex.connector.sftp;
 import com.jalverex.connector.core.capability.EnableLegacyMessageTransform;
 import com.jalverex.connector.core.properties.ConnectorProperties;
 import com.jalverex.connector.core.topology.MicroIntegrationTopology;
+import com.jalverex.connector.core.transform.platform.serialization.MimeTypeObjectMapperRegistry;
 import com.jalverex.connector.core.validation.StartupUtil;
 import com.jalverex.connector.sftp.customizer.LegacyTransformSFtpConsumerBindingInterceptorFactory;
 import com.jalverex.connector.sftp.customizer.LegacyTransformSolaceConsumerBindingInterceptorFactory;
 import com.jalverex.connector.sftp.customizer.SFtpConsumerBindingCapabilitiesFactory;
 import com.jalverex.connector.sftp.customizer.SFtpConsumerBindingInterceptorFactory;
 import com.jalverex.connector.sftp.customizer.SFtpProducerBindingCapabilitiesFactory;
+import com.jalverex.connector.sftp.customizer.SFtpProducerBindingInterceptorFactory;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.CamelConfig;
 
 import org.springframework.boot.SpringApplication;
@@ -55,6 +57,15 @@ public class SFtpConnector {
     @Bean
     public SFtpConsumerBindingInterceptorFactory sFtpConsumerBindingInterceptorFactory() {
         return new SFtpConsumerBindingInterceptorFactory();
+    }
+
+    /**
+     * Turns Map and Collection payloads bound for a camel binding into JSON text.
+     */
+    @Bean
+    public SFtpProducerBindingInterceptorFactory sFtpProducerBindingInterceptorFactory(
+            MimeTypeObjectMapperRegistry mimeTypeObjectMapperRegistry) {
+        return new SFtpProducerBindingInterceptorFactory(mimeTypeObjectMapperRegistry);
     }
 
     /**

@@ -45,10 +45,10 @@ public class SolaceLvqPubSub {
     private volatile Browser browser;
     private ScheduledExecutorService executorService;
     /**
-     * Starts true, so the first flush after start publishes the cache even if nothing was saved
-     * yet.
+     * Starts false: only an update marks the cache dirty, so a start before the stored cache is
+     * read back does not replace the stored offsets.
      */
-    private final AtomicBoolean flush = new AtomicBoolean(true);
+    private final AtomicBoolean flush = new AtomicBoolean(false);
     private final AtomicBoolean started = new AtomicBoolean(false);
 
     public SolaceLvqPubSub(JCSMPSession jcsmpSession, String lvqName,
@@ -95,7 +95,7 @@ public class SolaceLvqPubSub {
             }
             // Periodically flush the cache to the LVQ
             if (cacheFlushFrequency > 0) {
-                // An initial delay of zero publishes immediately; a frequency of zero or less
+                // An initial delay of zero publishes a dirty cache at once; a frequency of zero or less
                 // disables the timer and makes updateCache flush synchronously instead.
                 executorService.scheduleWithFixedDelay(this::flush, 0, cacheFlushFrequency, TimeUnit.MILLISECONDS);
             }
@@ -209,6 +209,9 @@ public class SolaceLvqPubSub {
             // update sets it again.
             boolean hasToFlush = flush.getAndSet(false);
             if (!hasToFlush) return;
+            if (cache.isEmpty()) {
+                return;
+            }
 
             final SDTMap sdtMap = JCSMPFactory.onlyInstance().createMap();
             // Every flush sends the full cache, not just changed keys, so the newest queue message

@@ -56,9 +56,6 @@ public class SolaceLvqOffsetBackingStore implements OffsetBackingStore {
     public void stop() {
         if (this.lvqPubSub != null) {
             this.lvqPubSub.stop();
-            // Drops the static context, so a later configure fails until Spring registers a
-            // context again.
-            SpringContextUtil.clear();
         }
     }
 

@@ -45,8 +45,13 @@ public class CustomProducerProperties {
 
     public static final String LINE_SEPARATOR = "lineSeparator";
 
+    private static final String STOP_ON_EXCEPTION = "stopOnException";
+
+    private static final String FILE_FORMAT = "fileFormat";
+
     /**
-     * A key added to the switch in the constructor should also be added here.
+     * The keys read by the SFTP producer route. A key added to the switch in the constructor
+     * should also be added here or to FILE_STORAGE_PARAM_NAMES.
      */
     public static final Set<String> CUSTOM_PARAM_NAMES = Set.of(
             UNIQUE_IDENTIFIER_HEADER,
@@ -64,6 +69,14 @@ public class CustomProducerProperties {
             APPEND_FILE,
             PREPEND_FIRST_EVENT,
             LINE_SEPARATOR
+    );
+
+    /**
+     * The keys read by the file-storage producer routes (BaseProducerRouteBuilder), which strip
+     * only these from their endpoint URI.
+     */
+    public static final Set<String> FILE_STORAGE_PARAM_NAMES = Set.of(
+            STOP_ON_EXCEPTION, FILE_FORMAT
     );
 
     public static final String DEFAULT_UNIQUE_IDENTIFIER_HEADER = "eventId";
@@ -106,6 +119,13 @@ public class CustomProducerProperties {
     private String prependToFirstEvent = "";
 
     private String lineSeparator = "\n";
+
+    private boolean stopOnException = false;
+
+    /**
+     * Taken as given with no validation, so a null value is stored.
+     */
+    private String fileFormat = "json";
 
     public CustomProducerProperties() {
     }
@@ -209,6 +229,12 @@ public class CustomProducerProperties {
                         lineSeparator = value;
                     }
                     break;
+                case "stoponexception":
+                    stopOnException = Boolean.parseBoolean(value);
+                    break;
+                case "fileformat":
+                    fileFormat = value;
+                    break;
                 default:
                     break;
             }
@@ -273,5 +299,13 @@ public class CustomProducerProperties {
 
     public String getLineSeparator() {
         return lineSeparator;
+    }
+
+    public boolean isStopOnException() {
+        return stopOnException;
+    }
+
+    public String getFileFormat() {
+        return fileFormat;
     }
 }

@@ -19,6 +19,7 @@ import org.apache.camel.LoggingLevel;
 import org.apache.camel.Predicate;
 import org.apache.camel.Processor;
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.component.file.FileConstants;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.OnCompletionDefinition;
 import org.apache.camel.model.ResumableDefinition;
@@ -115,7 +116,7 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 				// File headers are captured from the SFTP exchange because the split events come
 				// from the local copy, whose headers differ; they are copied onto every event
 				// below.
-				final String filePath = sftpExchange.getIn().getHeader(Exchange.FILE_ABSOLUTE_PATH, String.class);
+				final String filePath = sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
 				final Long lastModified = sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
 				final String fileName = sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 				final String routeId = String.format("file-processing-route-%s", fileName);
@@ -161,7 +162,7 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 							.resumable().intermittent(true).resumeStrategy(resumeStrategy)
 							.process(new ResumeProcessor(bindingName, resumeStrategy))
 							.process(exchange -> {
-								exchange.getIn().setHeader(Exchange.FILE_ABSOLUTE_PATH, filePath);
+								exchange.getIn().setHeader(FileConstants.FILE_ABSOLUTE_PATH, filePath);
 								exchange.getIn().setHeader(Exchange.FILE_LAST_MODIFIED, lastModified);
 								delimitedEventsProcessor.process(exchange);
 							})

@@ -14,6 +14,7 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.component.file.FileConstants;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.OnCompletionDefinition;
 import org.apache.camel.model.ResumableDefinition;
@@ -99,7 +100,7 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 				sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 				// Captured from the SFTP exchange and reapplied to each event, since the local
 				// copy carries its own file headers.
-				final String filePath = sftpExchange.getIn().getHeader(Exchange.FILE_ABSOLUTE_PATH, String.class);
+				final String filePath = sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
 				final Long lastModified = sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
 				final String fileName = sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 				final String routeId = String.format("file-processing-route-%s", fileName);
@@ -147,7 +148,7 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 										.resumable().intermittent(true).resumeStrategy(resumeStrategy)
 										.process(new ResumeProcessor(bindingName, resumeStrategy))
 										.process(exchange -> {
-											exchange.getIn().setHeader(Exchange.FILE_ABSOLUTE_PATH, filePath);
+											exchange.getIn().setHeader(FileConstants.FILE_ABSOLUTE_PATH, filePath);
 											exchange.getIn().setHeader(Exchange.FILE_LAST_MODIFIED, lastModified);
 										})
 										.to(camelRouteInfo.directEndpointUri())
@@ -164,7 +165,7 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 										.resumable().intermittent(true).resumeStrategy(resumeStrategy)
 										.process(new ResumeProcessor(bindingName, resumeStrategy))
 										.process(exchange -> {
-											exchange.getIn().setHeader(Exchange.FILE_ABSOLUTE_PATH, filePath);
+											exchange.getIn().setHeader(FileConstants.FILE_ABSOLUTE_PATH, filePath);
 											exchange.getIn().setHeader(Exchange.FILE_LAST_MODIFIED, lastModified);
 										})
 										.to(camelRouteInfo.directEndpointUri())

@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import org.apache.camel.Exchange;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
+import org.apache.camel.component.file.FileConstants;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
@@ -92,7 +93,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					// has been split and sent.
 					CountDownLatch synchronizer = new CountDownLatch(1);
 					sftpExchange.getIn().setHeader("synchronizer", synchronizer);
-					String filePath = (String) sftpExchange.getIn().getHeader(Exchange.FILE_ABSOLUTE_PATH, String.class);
+					String filePath = (String) sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
 					Long lastModified = (Long) sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
 					String fileName = (String) sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 					String routeId = String.format("file-processing-route-%s", fileName);
@@ -172,7 +173,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 		String xmlElement = (String) exchange.getIn().getBody(String.class);
 		// Split exchanges come from the local copy, so the remote path and modification time
 		// captured from the SFTP exchange are copied onto each element.
-		exchange.getIn().setHeader(Exchange.FILE_ABSOLUTE_PATH, filePath);
+		exchange.getIn().setHeader(FileConstants.FILE_ABSOLUTE_PATH, filePath);
 		exchange.getIn().setHeader(Exchange.FILE_LAST_MODIFIED, lastModified);
 		if ("json".equalsIgnoreCase(customQueryParams.getPayloadFormat())) {
 			try {

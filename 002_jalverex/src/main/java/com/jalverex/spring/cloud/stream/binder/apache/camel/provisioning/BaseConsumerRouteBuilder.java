@@ -4,6 +4,7 @@ import com.jalverex.camel.support.resume.SolaceLvqResumeStrategyConfiguration;
 import com.jalverex.camel.support.resume.adapters.ResumeKey;
 import com.jalverex.checkpoint.lvq.SolaceLvqPubSub;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.FileUtils;
+import com.jalverex.spring.cloud.stream.binder.apache.camel.file.consumer.ConsumerConstants;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelConsumerProperties;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
@@ -22,11 +23,18 @@ import org.apache.camel.component.file.GenericFile;
 import org.apache.camel.resume.Resumable;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.resume.Resumables;
+import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
+/**
+ * Base for file consumer routes; the constructor derives the endpoint query parameters once, so
+ * later changes to the endpoint's query map are not reflected in createEndpointUri.
+ */
 public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BaseConsumerRouteBuilder.class);
     
     protected final String destination;
     protected final String group;
@@ -39,15 +47,35 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
     protected final SolaceLvqPubSub solaceLVQResumePubSub;
     protected final CustomConsumerProperties customQueryParams;
     protected final Map<String, String> camelStandardQueryParams;
-    protected final Consumer<Map<String, String>> standardQueryParameterCustomizer;
-    protected final CamelMessageCustomizer camelMessageCustomizer;
+    protected final @Nullable Consumer<Map<String, String>> standardQueryParameterCustomizer;
+    protected final @Nullable CamelMessageCustomizer camelMessageCustomizer;
     /**
      * Volatile so a customizer set after construction is visible to route threads; null when never
      * set.
      */
-    protected volatile BiConsumer<Exchange, String> routePostCompletionCustomizer;
+    protected volatile @Nullable BiConsumer<Exchange, String> routePostCompletionCustomizer;
     
     protected static final String PROCESSING_ROUTE_ID_PATTERN = "file-processing-route-%s";
+
+    protected static final String SYNCHRONIZER_HEADER = "synchronizer";
+
+    /**
+     * For SFTP routes: the endpoint gets only the parameters known to the sftp component (see
+     * restrictToSftpParameters).
+     */
+    protected BaseConsumerRouteBuilder(
+            String destination,
+            String group,
+            ExtendedConsumerProperties<CamelConsumerProperties> extendedConsumerProperties,
+            CamelRouteInfo camelRouteInfo,
+            CamelRouteInfo camelErrorRouteInfo,
+            CamelEndpointUriProvider camelEndpointUriProvider,
+            SolaceLvqResumeStrategyConfiguration solaceLvqResumeStrategyConfiguration,
+            SolaceLvqPubSub solaceLVQResumePubSub) {
+        this(destination, group, extendedConsumerProperties, camelRouteInfo, camelErrorRouteInfo,
+             camelEndpointUriProvider, solaceLvqResumeStrategyConfiguration, solaceLVQResumePubSub,
+             BaseConsumerRouteBuilder::restrictToSftpParameters, null);
+    }
 
     
     protected BaseConsumerRouteBuilder(String destination, String group,
@@ -57,8 +85,8 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
                                     CamelEndpointUriProvider camelEndpointUriProvider,
                                     SolaceLvqResumeStrategyConfiguration solaceLvqResumeStrategyConfiguration,
                                     SolaceLvqPubSub solaceLVQResumePubSub,
-                                    Consumer<Map<String, String>> standardQueryParameterCustomizer,
-                                    CamelMessageCustomizer camelMessageCustomizer) {
+                                    @Nullable Consumer<Map<String, String>> standardQueryParameterCustomizer,
+                                    @Nullable CamelMessageCustomizer camelMessageCustomizer) {
         this.destination = destination;
         this.group = group;
         this.extendedConsumerProperties = extendedConsumerProperties;
@@ -83,7 +111,7 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
                                     CamelEndpointUriProvider camelEndpointUriProvider,
                                     SolaceLvqResumeStrategyConfiguration solaceLvqResumeStrategyConfiguration,
                                     SolaceLvqPubSub solaceLVQResumePubSub,
-                                    CamelMessageCustomizer camelMessageCustomizer) {
+                                    @Nullable CamelMessageCustomizer camelMessageCustomizer) {
         this(destination, group, extendedConsumerProperties, camelRouteInfo, camelErrorRouteInfo,
              camelEndpointUriProvider, solaceLvqResumeStrategyConfiguration, solaceLVQResumePubSub,
              null, camelMessageCustomizer);
@@ -116,6 +144,38 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
     
     protected String createEndpointUri() {
         return this.camelEndpointUriProvider.createUri(destination, camelStandardQueryParams);
+    }
+
+    protected String getStpEndpointUri() {
+        return createEndpointUri();
+    }
+
+    /**
+     * Keeps only the parameters known to the SFTP endpoint. Unknown keys are removed with a
+     * warning rather than rejected, so a misspelled parameter does not stop the route from
+     * starting; both matches ignore case.
+     */
+    private static void restrictToSftpParameters(Map<String, String> camelStandardQP) {
+        camelStandardQP.entrySet().removeIf(entry -> {
+            if (ConsumerConstants.validSFTPParams.stream().noneMatch(k -> k.equalsIgnoreCase(entry.getKey()))) {
+                LOGGER.warn("Unknown parameter: {}", entry.getKey());
+                return true;
+            }
+            return false;
+        });
+
+        // cleanup paths specified by "privateKeyFile" and "knownHostsFile" if they are present
+        if (camelStandardQP.containsKey("privateKeyFile")) {
+            // containsKey and compute use the exact key, so "PrivateKeyFile" survives the filter
+            // above but is not normalized here.
+            camelStandardQP.compute("privateKeyFile", (k, privateKeyFileUri) ->
+                    FileUtils.normalizePath(privateKeyFileUri));
+        }
+
+        if (camelStandardQP.containsKey("knownHostsFile")) {
+            camelStandardQP.compute("knownHostsFile", (k, knownHostsFileUri) ->
+                    FileUtils.normalizePath(knownHostsFileUri));
+        }
     }
     
     /**
@@ -162,9 +222,9 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         private final AtomicLong eventCounter = new AtomicLong(0);
         private final AtomicLong lastEventOffset = new AtomicLong(0);
         private final String bindingName;
-        private final ResumeStrategy resumeStrategy;
+        private final @Nullable ResumeStrategy resumeStrategy;
 
-        public ResumeProcessor(String bindingName, ResumeStrategy resumeStrategy) {
+        public ResumeProcessor(String bindingName, @Nullable ResumeStrategy resumeStrategy) {
             this.bindingName = bindingName;
             this.resumeStrategy = resumeStrategy;
         }
@@ -222,7 +282,7 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
                 // The latch is released before the route stops, so whoever awaits the
                 // "synchronizer" header does not block.
                 CountDownLatch synchronizer = new CountDownLatch(1);
-                exchange.getIn().setHeader("synchronizer",  synchronizer);
+                exchange.getIn().setHeader(SYNCHRONIZER_HEADER,  synchronizer);
                 synchronizer.countDown();
                 exchange.setRouteStop(true);
             }

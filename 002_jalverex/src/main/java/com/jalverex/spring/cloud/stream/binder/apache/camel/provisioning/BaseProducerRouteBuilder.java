@@ -61,7 +61,7 @@ public abstract class BaseProducerRouteBuilder extends RouteBuilder {
         // contains custom producer params for the extended producer properties + standard query params
         Map<String, String> camelStandardQP = new HashMap<>(getQueryParameters());
         camelStandardQP.entrySet().removeIf(
-                entry -> CustomProducerProperties.CUSTOM_PARAM_NAMES.stream().anyMatch(k -> k.equalsIgnoreCase(entry.getKey())));
+                entry -> CustomProducerProperties.FILE_STORAGE_PARAM_NAMES.stream().anyMatch(k -> k.equalsIgnoreCase(entry.getKey())));
         return camelStandardQP;
     }
 }

@@ -20,10 +20,13 @@ public class StructToJsonProcessor implements Processor {
         try {
             // The body is read before the headers are rewritten, so only a null body is replaced.
             String body = exchange.getIn().getBody(String.class);
-            Struct headerBefore = exchange.getIn().getHeader("CamelDebeziumBefore", Struct.class);
+            // MongoDB gives the before-image as a JSON String, which is kept as it is.
+            Object headerBefore = exchange.getIn().getHeader("CamelDebeziumBefore");
             Struct headerKey = exchange.getIn().getHeader("CamelDebeziumKey", Struct.class);
 
-            exchange.getIn().setHeader("CamelDebeziumBefore", converterHeaders.convert(headerBefore));
+            if (headerBefore instanceof Struct struct) {
+                exchange.getIn().setHeader("CamelDebeziumBefore", converterHeaders.convert(struct));
+            }
             exchange.getIn().setHeader("CamelDebeziumKey", converterHeaders.convert(headerKey));
 
             // Missing body (e.g. delete events) is replaced with an empty JSON object
