@@ -2,13 +2,13 @@ package com.jalverex.spring.cloud.stream.binder.apache.camel;
 
 import com.jalverex.camel.support.resume.SolaceLvqResumeStrategyConfiguration;
 import com.jalverex.checkpoint.lvq.SolaceLvqPubSub;
+import com.jalverex.spring.cloud.stream.binder.apache.camel.config.CamelContextEarlyStart;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.ConsumerRouteBuilder;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.ProducerRouteBuilder;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.SFtpConsumerRouteBuilder;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.SFtpProducerRouteBuilder;
 
 import org.apache.camel.CamelContext;
-import org.springframework.context.SmartLifecycle;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -32,33 +32,8 @@ public class CamelConfig {
         return new SFtpProducerRouteBuilder(solaceLvqPubSub);
     }
 
-    /**
-     * Camel starts its context only on ContextRefreshedEvent, after the bindings have started;
-     * routes can be started only in a started context, so it is started before the first binding.
-     */
     @Bean
-    public SmartLifecycle camelEarlyStart(CamelContext camelContext) {
-        return new SmartLifecycle() {
-            @Override
-            public void start() {
-                if (!camelContext.isStarted()) {
-                    camelContext.start();
-                }
-            }
-
-            @Override
-            public void stop() {
-            }
-
-            @Override
-            public boolean isRunning() {
-                return camelContext.isStarted();
-            }
-
-            @Override
-            public int getPhase() {
-                return Integer.MIN_VALUE + 500;
-            }
-        };
+    public CamelContextEarlyStart camelEarlyStart(CamelContext camelContext) {
+        return new CamelContextEarlyStart(camelContext);
     }
 }

@@ -5,6 +5,7 @@ import com.jalverex.checkpoint.lvq.SpringContextUtil;
 import com.jalverex.microintegration.cdc.mongodb.customizer.MongocdcConsumerBindingCapabilitiesFactory;
 import com.jalverex.microintegration.cdc.mongodb.customizer.MongocdcProducerBindingCapabilitiesFactory;
 import com.jalverex.spring.boot.autoconfigure.SolaceJavaAutoConfiguration;
+import com.jalverex.spring.cloud.stream.binder.apache.camel.config.CamelContextEarlyStart;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.ConsumerRouteBuilder;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.MongoDBRouteBuilder;
 import com.solacesystems.jcsmp.JCSMPException;
@@ -17,7 +18,6 @@ import org.apache.camel.CamelContext;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.context.properties.source.ConfigurationPropertyName;
 import org.springframework.cloud.stream.config.BindingHandlerAdvise;
-import org.springframework.context.SmartLifecycle;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.util.Assert;
@@ -71,31 +71,8 @@ public class CamelConfig {
                 ConfigurationPropertyName.of("spring.cloud.stream.mongocdc.default"));
     }
 
-    // Bindings start before camel-spring-boot starts the context on refresh; the consumer route
-    // needs a started context.
     @Bean
-    public SmartLifecycle camelEarlyStart(CamelContext camelContext) {
-        return new SmartLifecycle() {
-            @Override
-            public void start() {
-                if (!camelContext.isStarted()) {
-                    camelContext.start();
-                }
-            }
-
-            @Override
-            public void stop() {
-            }
-
-            @Override
-            public boolean isRunning() {
-                return camelContext.isStarted();
-            }
-
-            @Override
-            public int getPhase() {
-                return Integer.MIN_VALUE + 500;
-            }
-        };
+    public CamelContextEarlyStart camelEarlyStart(CamelContext camelContext) {
+        return new CamelContextEarlyStart(camelContext);
     }
 }
