@@ -21,9 +21,6 @@ public final class JCSMPFactory {
 
   /** Only map messages exist in the stand-in. */
   public <T extends BytesXMLMessage> T createMessage(Class<T> type) {
-    if (!type.isAssignableFrom(MapMessageImpl.class)) {
-      throw new IllegalArgumentException("The stand-in makes only map messages, not " + type.getName());
-    }
     return type.cast(new MapMessageImpl());
   }
 }

@@ -11,10 +11,7 @@ public final class XMLMessageProducer {
 
   /** Replaces the queue's last message with a copy of this map message and saves it. */
   public void send(BytesXMLMessage message, Queue queue) throws JCSMPException {
-    if (!(message instanceof MapMessage mapMessage)) {
-      throw new JCSMPException("The stand-in sends only map messages");
-    }
-    SDTMap map = mapMessage.getMap();
+    SDTMap map = ((MapMessage) message).getMap();
     try {
       LastValueStore.replace(queue.getName(), map == null ? Map.of() : map.values);
     } catch (IOException e) {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
@@ -28,7 +29,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.SmartInitializingSingleton;
-import org.springframework.cloud.stream.binder.Binder;
 import org.springframework.cloud.stream.binder.BinderFactory;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -135,8 +135,13 @@ public class WorkflowBridge implements SmartInitializingSingleton, SmartLifecycl
     private Workflow assemble(String inputBinding, String outputBinding) {
         String inType = binderType(inputBinding);
         String outType = binderType(outputBinding);
-        ConsumerProperties consumerProperties = consumerProperties(inputBinding);
-        ProducerProperties producerProperties = producerProperties(outputBinding);
+        // Built as the binding service builds them, so factories see the binder's extended properties.
+        ConsumerProperties consumerProperties = withBinderExtension(inputBinding, bindingServiceProperties.getConsumerProperties(inputBinding),
+                binder -> new ExtendedConsumerProperties<>(binder.getExtendedConsumerProperties(inputBinding)));
+        consumerProperties.populateBindingName(inputBinding);
+        ProducerProperties producerProperties = withBinderExtension(outputBinding, bindingServiceProperties.getProducerProperties(outputBinding),
+                binder -> new ExtendedProducerProperties<>(binder.getExtendedProducerProperties(outputBinding)));
+        producerProperties.populateBindingName(outputBinding);
 
         List<ConsumerBindingMessageInterceptor> consumerInterceptors = beanFactory.getBeanProvider(ConsumerBindingMessageInterceptorFactory.class)
                 .orderedStream().map(factory -> factory.createIfNecessary(inType, consumerProperties)).filter(Objects::nonNull).toList();
@@ -181,30 +186,15 @@ public class WorkflowBridge implements SmartInitializingSingleton, SmartLifecycl
         return binderProperties != null && binderProperties.getType() != null ? binderProperties.getType() : binderName;
     }
 
-    // Built as the binding service builds them, so factories see the binder's extended properties.
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private ConsumerProperties consumerProperties(String bindingName) {
-        Binder<MessageChannel, ?, ?> binder = binderFactory.getBinder(binderName(bindingName), MessageChannel.class);
-        ConsumerProperties properties = bindingServiceProperties.getConsumerProperties(bindingName);
-        if (binder instanceof ExtendedPropertiesBinder extendedBinder) {
-            ConsumerProperties extended = new ExtendedConsumerProperties(extendedBinder.getExtendedConsumerProperties(bindingName));
+    /**
+     * The binding's properties copied into the binder's extended ones when its binder has them.
+     */
+    private <P> P withBinderExtension(String bindingName, P properties, Function<ExtendedPropertiesBinder<?, ?, ?>, ? extends P> extension) {
+        if (binderFactory.getBinder(binderName(bindingName), MessageChannel.class) instanceof ExtendedPropertiesBinder<?, ?, ?> binder) {
+            P extended = extension.apply(binder);
             BeanUtils.copyProperties(properties, extended);
-            properties = extended;
+            return extended;
         }
-        properties.populateBindingName(bindingName);
-        return properties;
-    }
-
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private ProducerProperties producerProperties(String bindingName) {
-        Binder<MessageChannel, ?, ?> binder = binderFactory.getBinder(binderName(bindingName), MessageChannel.class);
-        ProducerProperties properties = bindingServiceProperties.getProducerProperties(bindingName);
-        if (binder instanceof ExtendedPropertiesBinder extendedBinder) {
-            ProducerProperties extended = new ExtendedProducerProperties(extendedBinder.getExtendedProducerProperties(bindingName));
-            BeanUtils.copyProperties(properties, extended);
-            properties = extended;
-        }
-        properties.populateBindingName(bindingName);
         return properties;
     }
 
