@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,7 +41,6 @@ import org.springframework.cloud.stream.binder.ExtendedPropertiesBinder;
 import org.springframework.cloud.stream.provisioning.ConsumerDestination;
 import org.springframework.cloud.stream.provisioning.ProducerDestination;
 import org.springframework.cloud.stream.provisioning.ProvisioningProvider;
-import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
@@ -53,7 +51,6 @@ import org.springframework.integration.acks.SimpleAcknowledgment;
 import org.springframework.integration.core.MessageProducer;
 import org.springframework.integration.mqtt.core.DefaultMqttPahoClientFactory;
 import org.springframework.integration.mqtt.core.MqttPahoClientFactory;
-import org.springframework.integration.mqtt.event.MqttMessageDeliveredEvent;
 import org.springframework.integration.mqtt.event.MqttMessageDeliveryEvent;
 import org.springframework.integration.mqtt.event.MqttMessageNotDeliveredEvent;
 import org.springframework.integration.mqtt.event.MqttMessageSentEvent;
@@ -442,47 +439,34 @@ public class MQTTMessageChannelBinder extends
 
     /**
      * Bridges the handler's async sent, delivered and not-delivered events to the connector's
-     * publish acknowledgment callback, keyed by MQTT message id. A sent event records the callback;
-     * a delivered event fires onPublishSuccess, a not-delivered event onPublishFailure, and drops the
-     * entry. The sent event is published after publish returns, so an outcome may come first: it is
-     * kept until its sent event arrives. Each producer handler gets its own instance, so ids from
-     * different clients share no map.
+     * publish acknowledgment callback, keyed by MQTT message id. Whichever of the sent event (the
+     * callback) and the outcome event comes first is kept; the second fires onPublishSuccess, or
+     * onPublishFailure for a not-delivered event, and drops the entry (the sent event is published
+     * after publish returns, so the outcome may come first). Each producer handler gets its own
+     * instance, so ids from different clients share no map.
      */
     private static class EventPublisherCallback implements ApplicationEventPublisher {
 
-        // Per id: the recorded callback, or an outcome (Optional of the failure) that came first.
         private final Map<Integer, Object> acknowledgmentCallbackHashMap = new ConcurrentHashMap<>();
 
         @Override
-        public void publishEvent(ApplicationEvent event) {
-            publishEvent((Object) event);
-        }
-
-        /**
-         * Handles both overloads, so the bridge works whichever one the handler calls.
-         */
-        @Override
         public void publishEvent(Object event) {
-            if (event instanceof MqttMessageSentEvent) {
-                final MqttMessageSentEvent mqttMessageSentEvent = (MqttMessageSentEvent) event;
-                final Object pubAckCallbackObject = mqttMessageSentEvent.getMessage().getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback");
-                if (pubAckCallbackObject instanceof PublishAcknowledgmentCallback) {
-                    acknowledgmentCallbackHashMap.compute(mqttMessageSentEvent.getMessageId(), (id, outcome) ->
-                            outcome == null ? pubAckCallbackObject : complete((PublishAcknowledgmentCallback) pubAckCallbackObject, outcome));
-                } else {
-                    acknowledgmentCallbackHashMap.remove(mqttMessageSentEvent.getMessageId());
-                }
-            } else if (event instanceof MqttMessageDeliveredEvent || event instanceof MqttMessageNotDeliveredEvent) {
-                final Optional<Throwable> outcome = event instanceof MqttMessageNotDeliveredEvent
-                        ? Optional.of(((MqttMessageNotDeliveredEvent) event).getException()) : Optional.empty();
-                acknowledgmentCallbackHashMap.compute(((MqttMessageDeliveryEvent) event).getMessageId(), (id, callback) ->
-                        callback instanceof PublishAcknowledgmentCallback ? complete((PublishAcknowledgmentCallback) callback, outcome) : outcome);
+            if (event instanceof MqttMessageSentEvent sent) {
+                final Object callback = sent.getMessage().getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback");
+                acknowledgmentCallbackHashMap.compute(sent.getMessageId(), (id, outcome) -> outcome == null ? callback : complete(callback, outcome));
+            } else if (event instanceof MqttMessageDeliveryEvent outcome) {
+                acknowledgmentCallbackHashMap.compute(outcome.getMessageId(), (id, callback) -> callback == null ? outcome : complete(callback, outcome));
             }
         }
 
-        @SuppressWarnings("unchecked")
-        private static @Nullable Object complete(PublishAcknowledgmentCallback callback, Object outcome) {
-            ((Optional<Throwable>) outcome).ifPresentOrElse(callback::onPublishFailure, callback::onPublishSuccess);
+        private static @Nullable Object complete(@Nullable Object callback, Object outcome) {
+            if (callback instanceof PublishAcknowledgmentCallback publishAcknowledgmentCallback) {
+                if (outcome instanceof MqttMessageNotDeliveredEvent notDelivered) {
+                    publishAcknowledgmentCallback.onPublishFailure(notDelivered.getException());
+                } else {
+                    publishAcknowledgmentCallback.onPublishSuccess();
+                }
+            }
             return null;
         }
     }

@@ -1,6 +1,5 @@
 package com.jalverex.spring.cloud.stream.binder.mqtt;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -68,7 +67,7 @@ final class SslUtil {
 
     private static Collection<? extends Certificate> readCertificates(CertificateFactory factory, String file)
             throws IOException, GeneralSecurityException {
-        try (InputStream in = new ByteArrayInputStream(Files.readAllBytes(path(file)))) {
+        try (InputStream in = Files.newInputStream(path(file))) {
             return factory.generateCertificates(in);
         }
     }

@@ -41,7 +41,8 @@ public class MqttHeaderMapper implements HeaderMapper<MqttProperties> {
                 mappable.put(name, value);
             }
         });
-        this.delegate.fromHeaders(new MessageHeaders(mappable), target);
+        // Without the id and timestamp that the public constructor would add back.
+        this.delegate.fromHeaders(new MessageHeaders(mappable, MessageHeaders.ID_VALUE_NONE, -1L) { }, target);
     }
 
     @Override
