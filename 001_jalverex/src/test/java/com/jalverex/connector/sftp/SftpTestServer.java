@@ -63,14 +63,14 @@ public final class SftpTestServer implements AutoCloseable {
 
     /**
      * Writes a file under the root in one step (through a hidden file, which pollers skip),
-     * creating its directories, and returns its path.
+     * creating its directories.
      */
-    public Path write(String relativePath, String content) throws IOException {
+    public void write(String relativePath, String content) throws IOException {
         Path file = root.resolve(relativePath);
         Path hidden = file.resolveSibling("." + file.getFileName());
         Files.createDirectories(file.getParent());
         Files.writeString(hidden, content);
-        return Files.move(hidden, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        Files.move(hidden, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     @Override

@@ -73,8 +73,6 @@ class MongocdcMicroIntegrationTests {
     @Autowired
     private RabbitTemplate rabbitTemplate;
     @Autowired
-    private SolaceLvqPubSub solaceLvqPubSub;
-    @Autowired
     @Qualifier("getValidator")
     private ConfigurationValidation validator;
 

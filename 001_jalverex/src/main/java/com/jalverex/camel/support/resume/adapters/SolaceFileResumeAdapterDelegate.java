@@ -38,16 +38,14 @@ public class SolaceFileResumeAdapterDelegate implements FileResumeAdapter, FileO
 
     @Override
     public void setResumePayload(GenericFile<File> genericFile) {
-        if (adapter instanceof FileOffsetResumeAdapter fileOffsetResumeAdapter) {
-            fileOffsetResumeAdapter.setResumePayload(genericFile);
-        }
+        ((FileOffsetResumeAdapter) adapter).setResumePayload(genericFile);
     }
 
     @Override
     public boolean add(OffsetKey<?> key, Offset<?> offset) {
         // The file component keys its offsets by java.io.File
         if (key.getValue() instanceof ResumeKey resumeKey) {
-            return cacheable().add(OffsetKeys.of(new File(resumeKey.getFilePath())), offset);
+            return cacheable().add(OffsetKeys.of(new File(resumeKey.filePath())), offset);
         }
         return cacheable().add(key, offset);
     }
@@ -64,11 +62,10 @@ public class SolaceFileResumeAdapterDelegate implements FileResumeAdapter, FileO
 
     @Override
     public boolean deserialize(ByteBuffer keyBuffer, ByteBuffer valueBuffer) {
-        Object key = deserializeKey(keyBuffer);
-        Object value = deserializeValue(valueBuffer);
-        ResumeKey resumeKey = key instanceof String keyText ? ResumeKey.parse(keyText) : null;
-        if (resumeKey != null && bindingName.equals(resumeKey.getBindingName()) && value != null) {
-            cacheable().add(OffsetKeys.of(new File(resumeKey.getFilePath())), Offsets.of(value));
+        // The checkpoint queue replays "sub://" keys with Long offsets
+        ResumeKey resumeKey = ResumeKey.parse((String) deserializeKey(keyBuffer));
+        if (resumeKey != null && bindingName.equals(resumeKey.bindingName())) {
+            cacheable().add(OffsetKeys.of(new File(resumeKey.filePath())), Offsets.of(deserializeValue(valueBuffer)));
         }
         return true;
     }

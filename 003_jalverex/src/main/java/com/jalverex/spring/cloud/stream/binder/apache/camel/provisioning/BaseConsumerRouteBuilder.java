@@ -8,10 +8,10 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.component.debezium.mongodb.DebeziumMongodbEndpointUriFactory;
@@ -60,7 +60,9 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
     }
 
     private Map<String, String> camelStandardQueryParams() {
-        Map<String, String> queryParameters = new HashMap<>(properties.getExtension().getEndpoint().getQueryParameters());
+        // Keys are matched ignoring case, as Camel matches endpoint options.
+        Map<String, String> queryParameters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        queryParameters.putAll(properties.getExtension().getEndpoint().getQueryParameters());
         if (this.destination == null || this.destination.isEmpty()) {
             throw new IllegalArgumentException("destination must be specified");
         }
@@ -68,12 +70,13 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         // expressions, so "inventory.*" works); it always replaces any given include list.
         List<String> collections = new ArrayList<>();
         for (String collection : this.destination.split(";")) {
-            if (!collection.trim().contains(".")) {
+            collection = collection.trim();
+            if (!collection.contains(".")) {
                 throw new IllegalArgumentException(String.format("The destination '%s' is not in a valid " +
                         "format. It must include the database and collection separated by a dot, for example " +
-                        "'databaseName.collectionName' or a pattern like 'inventory.*'", collection.trim()));
+                        "'databaseName.collectionName' or a pattern like 'inventory.*'", collection));
             }
-            collections.add(collection.trim());
+            collections.add(collection);
         }
         queryParameters.put("collectionIncludeList", String.join(",", collections));
         queryParameters.remove("collectionExcludeList");
@@ -92,11 +95,11 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         queryParameters.putIfAbsent("snapshotMode", "no_data");
 
         // "t" skips truncate events. When skipDeleteEvents is set (the default), "d" adds deletes.
-        boolean skipDeleteEvents = !"false".equalsIgnoreCase(removeIgnoreCase(queryParameters, "skipDeleteEvents"));
+        boolean skipDeleteEvents = !"false".equalsIgnoreCase(queryParameters.remove("skipDeleteEvents"));
         queryParameters.putIfAbsent("skippedOperations", skipDeleteEvents ? "t,d" : "t");
 
         /* SSL settings of the schema that are not endpoint options */
-        if ("false".equalsIgnoreCase(removeIgnoreCase(queryParameters, "mongodbSslValidateHostname"))) {
+        if ("false".equalsIgnoreCase(queryParameters.remove("mongodbSslValidateHostname"))) {
             queryParameters.putIfAbsent("mongodbSslInvalidHostnameAllowed", "true");
         }
         putSslProperty(queryParameters, "mongodbSslKeystore", "mongodb.ssl.keystore");
@@ -106,13 +109,9 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         putSslProperty(queryParameters, "mongodbSslTruststoreType", "mongodb.ssl.truststore.type");
         putSslProperty(queryParameters, "mongodbSslTruststorePassword", "mongodb.ssl.truststore.password");
 
-        /*
-         * Check for valid Camel parameters
-         * Note: Need to check 'additionalProperties' separately because they are
-         * not explicitly defined; the sqlserver driver and schema history ones never apply here
-         */
-        queryParameters.entrySet().removeIf(entry -> {
-            String key = entry.getKey();
+        // 'additionalProperties.' keys are free Debezium properties, not endpoint options; the
+        // sqlserver driver and schema history ones never apply here.
+        queryParameters.keySet().removeIf(key -> {
             boolean valid = key.startsWith(ADDITIONAL_PROPERTIES)
                     ? !key.startsWith(ADDITIONAL_PROPERTIES + "driver.")
                             && !key.startsWith(ADDITIONAL_PROPERTIES + "schema.history.internal.")
@@ -130,22 +129,10 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
      * URI becomes a plain path.
      */
     private static void putSslProperty(Map<String, String> queryParameters, String key, String debeziumProperty) {
-        String value = removeIgnoreCase(queryParameters, key);
+        String value = queryParameters.remove(key);
         if (value != null && !value.isBlank()) {
             queryParameters.put(ADDITIONAL_PROPERTIES + debeziumProperty,
                     value.startsWith("file:") ? Path.of(URI.create(value)).toString() : value);
         }
-    }
-
-    private static String removeIgnoreCase(Map<String, String> queryParameters, String key) {
-        String[] value = new String[1];
-        queryParameters.entrySet().removeIf(entry -> {
-            if (entry.getKey().equalsIgnoreCase(key)) {
-                value[0] = entry.getValue();
-                return true;
-            }
-            return false;
-        });
-        return value[0];
     }
 }

@@ -1,6 +1,9 @@
 package com.jalverex.spring.cloud.stream.binder.apache.camel.file.consumer;
 
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.camel.component.file.remote.SftpEndpointUriFactory;
 
 /**
  * String values matched case-insensitively against the fileType and payloadFormat query params;
@@ -17,38 +20,11 @@ public class ConsumerConstants {
     public static final String PAYLOAD_FORMAT_BYTES = "bytes";
 
     /**
-     * The query options of Camel's sftp endpoint (camel-ftp 4.22.3); host, port and directory
-     * belong in the destination. Callers match them ignoring case.
+     * The query options of Camel's sftp endpoint, from its own URI factory; the path parts host,
+     * port and directoryName belong in the destination. Callers match them ignoring case.
      */
-    public static final Set<String> validSFTPParams = Set.of(
-            "allowNullBody", "antExclude", "antFilterCaseSensitive", "antInclude", "autoCreate",
-            "autoCreateKnownHostsFile", "backoffErrorThreshold", "backoffIdleThreshold", "backoffMultiplier",
-            "binary", "bindAddress", "bridgeErrorHandler", "browseLimit", "bulkRequests", "caSignatureAlgorithms",
-            "certBytes", "certFile", "certUri", "charset", "checksumFileAlgorithm", "checksumWriteFile", "chmod",
-            "chmodDirectory", "ciphers", "compression", "connectTimeout", "delay", "delete", "disconnect",
-            "disconnectOnBatchComplete", "doneFileName", "download", "eagerDeleteTargetFile",
-            "eagerMaxMessagesPerPoll", "exceptionHandler", "exchangePattern", "exclude", "excludeExt",
-            "exclusiveReadLockStrategy", "existDirCheckUsingLs", "fastExistsCheck", "fileExist", "fileName",
-            "filenameEncoding", "filter", "filterDirectory", "filterFile", "flatten", "greedy", "idempotent",
-            "idempotentEager", "idempotentKey", "idempotentRepository", "ignoreFileNotFoundOrPermissionError",
-            "include", "includeExt", "initialDelay", "inProgressRepository", "jailStartingDirectory",
-            "jschLoggingLevel", "keepLastModified", "keyExchangeProtocols", "keyPair", "knownHosts",
-            "knownHostsFile", "knownHostsUri", "lazyStartProducer", "localWorkDirectory", "maxDepth",
-            "maximumReconnectAttempts", "maxMessagesPerPoll", "minDepth", "move", "moveExisting",
-            "moveExistingFileStrategy", "moveFailed", "noop", "onCompletionExceptionHandler", "passiveMode",
-            "password", "pollStrategy", "preferredAuthentications", "preMove", "preSort", "privateKey",
-            "privateKeyFile", "privateKeyPassphrase", "privateKeyUri", "processStrategy", "proxy",
-            "publicKeyAcceptedAlgorithms", "readLock", "readLockCheckInterval", "readLockDeleteOrphanLockFiles",
-            "readLockIdempotentReleaseAsync", "readLockIdempotentReleaseAsyncPoolSize",
-            "readLockIdempotentReleaseDelay", "readLockIdempotentReleaseExecutorService", "readLockLoggingLevel",
-            "readLockMarkerFile", "readLockMinAge", "readLockMinLength", "readLockRemoveOnCommit",
-            "readLockRemoveOnRollback", "readLockTimeout", "reconnectDelay", "recursive", "repeatCount",
-            "runLoggingLevel", "scheduledExecutorService", "scheduler", "schedulerProperties",
-            "sendEmptyMessageWhenIdle", "sendNoop", "separator", "serverAliveCountMax", "serverAliveInterval",
-            "serverHostKeys", "serverMessageLoggingLevel", "shuffle", "sortBy", "sorter", "soTimeout",
-            "startScheduler", "stepwise", "streamDownload", "strictHostKeyChecking", "tempFileName", "tempPrefix",
-            "throwExceptionOnConnectFailed", "timeout", "timeUnit", "useFixedDelay", "useList", "username",
-            "useUserKnownHostsFile"
-    );
+    public static final Set<String> validSFTPParams = new SftpEndpointUriFactory().propertyNames().stream()
+            .filter(name -> !Set.of("host", "port", "directoryName").contains(name))
+            .collect(Collectors.toUnmodifiableSet());
 
 }
