@@ -64,23 +64,31 @@ class SFtpConnectorTest {
     @Test
     void delimitedFileGivesOneJsonMessagePerLineAndARepollSendsOnlyNewLines() throws Exception {
         String queue = listen("csv");
-        SFTP.write("csv/people.csv", "id,name\n1,ann\n2,bob\n");
+        // ';' is the binder default's paramDelimiter, merged into input-0's own parameters
+        SFTP.write("csv/people.csv", "id;name\n1;ann\n2;bob\n");
         assertThat(receive(queue, "people.csv", 2, 20)).map(JSON::readTree)
                 .containsExactly(JSON.readTree("{\"id\":\"1\",\"name\":\"ann\"}"), JSON.readTree("{\"id\":\"2\",\"name\":\"bob\"}"));
 
         // the file stays on the server and is polled every 500 ms: the checkpoint skips the sent lines
         assertThat(receive(queue, "people.csv", 1, 3)).isEmpty();
-        SFTP.write("csv/people.csv", "id,name\n1,ann\n2,bob\n3,cy\n");
+        SFTP.write("csv/people.csv", "id;name\n1;ann\n2;bob\n3;cy\n");
         assertThat(receive(queue, "people.csv", 2, 5)).map(JSON::readTree).containsExactly(JSON.readTree("{\"id\":\"3\",\"name\":\"cy\"}"));
     }
 
     @Test
     void fileOverMaxFileSizeIsSkipped() throws Exception {
         String queue = listen("csv");
-        SFTP.write("csv/big.csv", "id,name\n" + "1,a-long-name-to-fill-the-file\n".repeat(8));
-        SFTP.write("csv/small.csv", "id,name\n1,ann\n");
-        assertThat(receive(queue, "small.csv", 1, 20)).hasSize(1);
-        assertThat(receive(queue, "big.csv", 1, 3)).isEmpty();
+        SFTP.write("csv/big.csv", "id;name\n" + "1;a-long-name-to-fill-the-file\n".repeat(8));
+        SFTP.write("csv/small.csv", "id;name\n1;ann\n");
+        List<String> files = new ArrayList<>();
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (System.nanoTime() < end) {
+            Message message = rabbit.receive(queue, 100);
+            if (message != null) {
+                files.add(message.getMessageProperties().getHeader("scst_file_name"));
+            }
+        }
+        assertThat(files).containsExactly("small.csv");
     }
 
     @Test

@@ -242,11 +242,11 @@ public class SolaceLvqPubSub {
             if (message instanceof MapMessage mapMessage) {
 
                 SDTMap map = mapMessage.getMap();
-                // Keys from the queue overwrite local entries, but local keys absent from the
-                // message are kept.
+                // Only keys missing locally are taken from the queue: a local entry is never older
+                // than the last value this program published.
                 map.keySet().forEach(key -> {
                     try {
-                        cache.put(key, map.getString(key));
+                        cache.putIfAbsent(key, map.getString(key));
                     } catch (SDTException e) {
                         throw new RuntimeCamelException(e);
                     }
@@ -256,7 +256,7 @@ public class SolaceLvqPubSub {
                     for (String key : map.keySet()){
                         if (key.startsWith("sub://")){
 
-                            final String offsetValue = map.getString(key);
+                            final String offsetValue = cache.get(key);
                             final Resumable resumable = Resumables.of(key, Long.valueOf(offsetValue));
                             deserializable.deserialize(resumable.getOffsetKey().serialize(), resumable.getLastOffset().serialize());
 

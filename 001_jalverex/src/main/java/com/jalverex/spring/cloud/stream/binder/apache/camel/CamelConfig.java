@@ -8,7 +8,11 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.Produce
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.SFtpConsumerRouteBuilder;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.SFtpProducerRouteBuilder;
 
+import java.util.Map;
+
 import org.apache.camel.CamelContext;
+import org.springframework.boot.context.properties.source.ConfigurationPropertyName;
+import org.springframework.cloud.stream.config.BindingHandlerAdvise;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -30,6 +34,15 @@ public class CamelConfig {
     @Bean
     public ProducerRouteBuilder sftpProducerRouteBuilder(SolaceLvqPubSub solaceLvqPubSub) {
         return new SFtpProducerRouteBuilder(solaceLvqPubSub);
+    }
+
+    // Merges the binder-level defaults into every binding's own keys, instead of a binding with
+    // one key of its own losing them all.
+    @Bean
+    public BindingHandlerAdvise.MappingsProvider camelExtendedPropertiesDefaultMappingsProvider() {
+        return () -> Map.of(
+                ConfigurationPropertyName.of("spring.cloud.stream.camel.bindings"),
+                ConfigurationPropertyName.of("spring.cloud.stream.camel.default"));
     }
 
     @Bean

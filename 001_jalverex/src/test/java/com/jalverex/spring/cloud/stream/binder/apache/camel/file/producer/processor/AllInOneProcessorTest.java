@@ -33,7 +33,7 @@ import org.springframework.messaging.support.MessageBuilder;
 /**
  * Job B through the program's producer path: SFTP interceptor, camel producer handler, the route of
  * SFtpProducerRouteBuilder with AllInOneProcessor, an in-test SFTP server. Each send call is one
- * program run; the processor's state lives on in the checkpoint queue between runs.
+ * program run; the processor's state lives on in the checkpoint queue, flushed when the run ends.
  */
 @Timeout(120)
 class AllInOneProcessorTest {
@@ -65,9 +65,10 @@ class AllInOneProcessorTest {
         assertThat(send("lines", options, event("a", "1", false), event("", "2", false),
                 event("b", "1", false), event("b", "1", true), event("c", "3", false), event("d", "4", false))).isZero();
         assertThat(send("lines", options, event("d", "4", true), event("e", "5", false))).isZero();
+        assertThat(send("lines", options, event("f", "6", false))).isZero();
 
         assertThat(read("lines/lines.json")).isEqualTo("[\na\n,b\n,c\n]\n");
-        assertThat(read("lines/lines-1.json")).isEqualTo("[\nd\n,e\n");
+        assertThat(read("lines/lines-1.json")).isEqualTo("[\nd\n,e\n,f\n]\n");
     }
 
     @Test
@@ -117,7 +118,7 @@ class AllInOneProcessorTest {
         CamelRouteInfo info = new CamelRouteInfo("terminal/" + binding, "direct:terminal/" + binding);
         String destination = server.uri(binding);
         SolaceLvqPubSub pubSub = new SolaceLvqPubSub(new SpringJCSMPFactory(null, null).createSession(),
-                "checkpoint-" + binding + "-" + RUN, 0, true);
+                "checkpoint-" + binding + "-" + RUN, 60_000, true);
         ProducerBindingMessageInterceptor interceptor = new SFtpProducerBindingInterceptorFactory(
                 new MimeTypeObjectMapperRegistry()).createIfNecessary("camel", properties);
         int failures = 0;
@@ -134,6 +135,8 @@ class AllInOneProcessorTest {
                 } catch (RuntimeException e) {
                     failures++;
                 }
+                // a consumer poll of the same program reloads the checkpoint queue before it is flushed
+                pubSub.refreshCache(null);
             }
         } finally {
             pubSub.close();
