@@ -19,6 +19,9 @@ import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.amqp.core.TopicExchange;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.health.actuate.endpoint.HealthEndpoint;
+import org.springframework.boot.health.actuate.endpoint.IndicatedHealthDescriptor;
+import org.springframework.boot.health.contributor.Status;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -47,6 +50,9 @@ class SFtpConnectorTest {
     @Autowired
     RabbitTemplate rabbit;
 
+    @Autowired
+    HealthEndpoint health;
+
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) {
         registry.add("it.run", () -> RUN);
@@ -59,6 +65,13 @@ class SFtpConnectorTest {
         admin.deleteQueue("it-" + RUN + "-files.sftp-connector");
         List.of("csv", "json", "xml", "files").forEach(name -> admin.deleteExchange("it-" + RUN + "-" + name));
         SFTP.close();
+    }
+
+    @Test
+    void healthShowsTheCamelBinderUp() {
+        IndicatedHealthDescriptor camel = (IndicatedHealthDescriptor) health.healthForPath("binders", "camel");
+        assertThat(camel.getStatus()).isEqualTo(Status.UP);
+        assertThat(camel.getDetails()).containsKeys("context", "bindings", "producers");
     }
 
     @Test

@@ -27,6 +27,9 @@ import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.health.actuate.endpoint.CompositeHealthDescriptor;
+import org.springframework.boot.health.actuate.endpoint.HealthEndpoint;
+import org.springframework.boot.health.contributor.Status;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
@@ -71,6 +74,18 @@ class MQTTConnectorTests {
 
     @Autowired
     AmqpAdmin amqpAdmin;
+
+    @Autowired
+    HealthEndpoint health;
+
+    @Test
+    void healthShowsTheMqttBinderAndItsBindingsUp() {
+        CompositeHealthDescriptor mqtt = (CompositeHealthDescriptor) health.healthForPath("binders", "mqtt");
+        assertThat(mqtt.getStatus()).isEqualTo(Status.UP);
+        CompositeHealthDescriptor bindings = (CompositeHealthDescriptor) mqtt.getComponents().get("bindings");
+        assertThat(bindings.getComponents()).containsOnlyKeys("input-0", "output-1", "input-2", "output-2")
+                .allSatisfy((binding, bindingHealth) -> assertThat(bindingHealth.getStatus()).isEqualTo(Status.UP));
+    }
 
     @Test
     void mqttToBrokerWithLegacyHeaderTypesAfterInterceptorsInOrder() throws Exception {

@@ -1,3 +1,4 @@
+// Stand-in written for this project: it replaces the maker's session auto-configuration, which can't be used here.
 package com.jalverex.spring.boot.autoconfigure;
 
 import com.solacesystems.jcsmp.JCSMPProperties;
@@ -5,8 +6,8 @@ import com.solacesystems.jcsmp.JCSMPProperties;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Builds client session properties from {@link SolaceJavaProperties}; a plain class, not an
- * auto-configuration.
+ * Stand-in for the maker's session auto-configuration: a plain class, not an auto-configuration,
+ * whose session properties are empty because the in-memory client of this module uses none.
  */
 public class SolaceJavaAutoConfiguration {
 

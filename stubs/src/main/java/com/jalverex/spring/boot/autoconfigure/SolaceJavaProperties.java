@@ -1,8 +1,9 @@
+// Stand-in written for this project: it replaces the maker's session auto-configuration, which can't be used here.
 package com.jalverex.spring.boot.autoconfigure;
 
 /**
- * Broker session settings of the checkpoint store; the in-memory client of the stubs module
- * ignores them.
+ * Stand-in for the maker's session settings: bound from {@code camel-binder.checkpoint.solace.*},
+ * and ignored by the in-memory client of this module.
  */
 public class SolaceJavaProperties {
 
