@@ -1,4 +1,4 @@
-// Stand-in written for this project: it replaces the maker's session auto-configuration, which can't be used here.
+// Stand-in written for this project: it replaces the maker's session settings, which can't be used here.
 package com.jalverex.spring.boot.autoconfigure;
 
 /**
