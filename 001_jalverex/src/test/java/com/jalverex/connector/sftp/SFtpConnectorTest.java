@@ -2,13 +2,18 @@ package com.jalverex.connector.sftp;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.jalverex.spring.cloud.stream.binder.apache.camel.FileUtils;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.camel.CamelContext;
+import org.apache.camel.builder.NotifyBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.AmqpAdmin;
@@ -32,7 +37,8 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * The program as configured (application.yml plus the "it" profile) against an in-test SFTP server
  * and the local RabbitMQ: workflows 0, 2, 3 read CSV, JSON and XML files, workflow 1 writes
- * broker messages to a file. The account's password holds '@', '+', '&', '=', ' ', '%' and ')'.
+ * broker messages to a file, workflow 4 cannot build its per-file route. The account's password
+ * holds '@', '+', '&', '=', ' ', '%' and ')'.
  */
 @SpringBootTest(classes = SFtpConnector.class)
 @ActiveProfiles("it")
@@ -53,6 +59,9 @@ class SFtpConnectorTest {
     @Autowired
     HealthEndpoint health;
 
+    @Autowired
+    CamelContext camel;
+
     @DynamicPropertySource
     static void settings(DynamicPropertyRegistry registry) {
         registry.add("it.run", () -> RUN);
@@ -63,7 +72,7 @@ class SFtpConnectorTest {
     @AfterAll
     static void cleanUp(@Autowired AmqpAdmin admin) throws Exception {
         admin.deleteQueue("it-" + RUN + "-files.sftp-connector");
-        List.of("csv", "json", "xml", "files").forEach(name -> admin.deleteExchange("it-" + RUN + "-" + name));
+        List.of("csv", "json", "xml", "files", "bad").forEach(name -> admin.deleteExchange("it-" + RUN + "-" + name));
         SFTP.close();
     }
 
@@ -102,6 +111,39 @@ class SFtpConnectorTest {
             }
         }
         assertThat(files).containsExactly("small.csv");
+    }
+
+    @Test
+    void onlyTheDownloadedFileIsReadWithItsParentAndEmptyLastColumn() throws Exception {
+        String queue = listen("csv");
+        // a copy left in the local work directory, e.g. by a file whose processing failed
+        Path stale = Path.of(FileUtils.getDefaultLocalWorkDirectory(), "input-0", "stale.csv");
+        Files.createDirectories(stale.getParent());
+        Files.writeString(stale, "id;name\n9;old\n");
+        SFTP.write("csv/fresh.csv.d/fresh.csv", "id;name\n5;\n");
+        List<Message> messages = new ArrayList<>();
+        long end = System.nanoTime() + Duration.ofSeconds(8).toNanos();
+        while (System.nanoTime() < end) {
+            Message message = rabbit.receive(queue, 100);
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        assertThat(messages).hasSize(1);
+        assertThat(JSON.readTree(messages.get(0).getBody())).isEqualTo(JSON.readTree("{\"id\":\"5\",\"name\":\"\"}"));
+        assertThat((String) messages.get(0).getMessageProperties().getHeader("scst_file_parent")).isEqualTo("fresh.csv.d/");
+    }
+
+    @Test
+    void aPerFileRouteThatCannotBeBuiltFailsTheFileInsteadOfHangingTheConsumer() throws Exception {
+        NotifyBuilder failed = new NotifyBuilder(camel).fromRoute("terminal/input-4").whenFailed(2).create();
+        SFTP.write("bad/a.csv", "a*b\n1*2\n");
+        try {
+            // failed and polled again: the consumer is not stuck waiting for the route
+            assertThat(failed.matches(20, TimeUnit.SECONDS)).isTrue();
+        } finally {
+            Files.delete(SFTP.root().resolve("bad/a.csv"));
+        }
     }
 
     @Test

@@ -32,7 +32,7 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
   private final Queue lvqQueue;
   private final XMLMessageProducer producer;
   /**
-   * Dirty flag: set by add and remove, cleared by the flush task, so an unchanged map is not
+   * Dirty flag: set by add, remove and clear, cleared by the flush task, so an unchanged map is not
    * republished.
    */
   private final AtomicBoolean flush = new AtomicBoolean(false);
@@ -74,8 +74,8 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
       }
     );
 
-    // A single scheduler thread runs the flush task, and flushToSolace is synchronized, so flushes
-    // never overlap.
+    // A single scheduler thread runs the flush task, and flushToSolace is synchronized like the
+    // methods that change the map, so flushes never overlap each other or a change.
     this.scheduler = Executors.newScheduledThreadPool(1);
     // Both the first delay and the period equal flushIntervalSeconds; a zero or negative value
     // makes scheduleAtFixedRate throw here.
@@ -107,11 +107,14 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
   }
 
   @Override
-  public boolean add(String key) {
+  public synchronized boolean add(String key) {
+    // A key "id~~value" stores value under id; a key without "~~" stores an empty string, and
+    // only the first two segments are used.
+    String[] parts = key.split("~~");
+    if (cache.containsKey(parts[0])) {
+      return false;
+    }
     try {
-      // A key "id~~value" stores value under id; a key without "~~" stores an empty string, and
-      // only the first two segments are used.
-      String[] parts = key.split("~~");
       cache.putString(parts[0], parts.length > 1 ? parts[1] : "");
     } catch (SDTException e) {
       throw new RuntimeException(e);
@@ -120,7 +123,6 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
       flush.set(true);
     }
 
-    // Always reports the key as new, even if it is already cached.
     return true;
   }
 
@@ -131,16 +133,15 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
   }
 
   @Override
-  public boolean contains(String key) {
-    // Looks up the whole key, while add stores only the part before "~~", so a key containing "~~"
-    // is not found here.
-    return cache.containsKey(key);
+  public synchronized boolean contains(String key) {
+    // add stores only the part before "~~", so that part is looked up.
+    return cache.containsKey(key.split("~~")[0]);
   }
 
   @Override
-  public boolean remove(String key) {
+  public synchronized boolean remove(String key) {
     try {
-      cache.remove(key);
+      cache.remove(key.split("~~")[0]);
       return true;
     } catch (Exception e) {
       LOG.error("Error removing key from Solace LVQ: {}", e.getMessage(), e);
@@ -152,15 +153,16 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
   }
 
   @Override
-  public void clear() {
-    // Does not set the dirty flag, so a clear alone is not published.
+  public synchronized void clear() {
     cache.clear();
+    // Mark as dirty to flush later
+    flush.set(true);
   }
 
   private synchronized void flushToSolace() {
     try {
-      // Clearing before the send means changes made during the send set the flag again and go out
-      // on the next run.
+      // The flag is cleared before the send; changes wait for the send to end, set the flag again
+      // and go out on the next run.
       boolean hasToFlush = flush.getAndSet(false);
       if (!hasToFlush) {
         return;
@@ -172,7 +174,8 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
       msg.setMap(cache);
 
       producer.send(msg, lvqQueue);
-    } catch (JCSMPException e) {
+    } catch (JCSMPException | RuntimeException e) {
+      // Caught and logged, so a failed run does not cancel the later scheduled runs.
       LOG.error("Error flushing to Solace LVQ", e);
     }
   }

@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.apache.camel.resume.Resumable;
+import org.apache.commons.lang3.StringUtils;
 import org.jspecify.annotations.Nullable;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
 import org.springframework.messaging.Message;
@@ -117,10 +118,10 @@ public class LegacyTransformSFtpConsumerBindingInterceptorFactory implements Con
                         // Parent is the relative path with the file name stripped out
                         final String fileName = Objects.toString(headers.get("CamelFileNameOnly", String.class), "");
                         final String fileRelativePath = Objects.toString(headers.get("CamelFileRelativePath", String.class), "");
-                        // Every occurrence of the name is removed, e.g. "a/b/x.txt" minus "x.txt"
-                        // gives "a/b/". A missing name is treated as "", which leaves the path
+                        // Only the trailing name is removed, e.g. "x.txt.d/x.txt" minus "x.txt"
+                        // gives "x.txt.d/". A missing name is treated as "", which leaves the path
                         // unchanged.
-                        final String parent = fileRelativePath.replace(fileName, "");
+                        final String parent = StringUtils.removeEnd(fileRelativePath, fileName);
 
                         headerAccessor.setHeader("scst_file_parent", parent);
                     }

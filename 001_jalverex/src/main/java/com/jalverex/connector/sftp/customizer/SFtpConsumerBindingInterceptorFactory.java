@@ -6,6 +6,7 @@ import com.jalverex.connector.core.customizer.ConsumerBindingMessageInterceptorF
 import java.util.Objects;
 
 import org.apache.camel.resume.Resumable;
+import org.apache.commons.lang3.StringUtils;
 import org.jspecify.annotations.Nullable;
 import org.springframework.cloud.stream.binder.ConsumerProperties;
 import org.springframework.messaging.Message;
@@ -56,10 +57,10 @@ public class SFtpConsumerBindingInterceptorFactory implements ConsumerBindingMes
                         // headers because none are removed.
                         final String fileName = Objects.toString(headerAccessor.getHeader("CamelFileNameOnly"), "");
                         final String fileRelativePath = Objects.toString(headerAccessor.getHeader("CamelFileRelativePath"), "");
-                        // Every occurrence of the name is removed, e.g. "a/b/x.txt" minus "x.txt"
-                        // gives "a/b/". A missing name is treated as "", which leaves the path
+                        // Only the trailing name is removed, e.g. "x.txt.d/x.txt" minus "x.txt"
+                        // gives "x.txt.d/". A missing name is treated as "", which leaves the path
                         // unchanged.
-                        final String parent = fileRelativePath.replace(fileName, "");
+                        final String parent = StringUtils.removeEnd(fileRelativePath, fileName);
 
                         headerAccessor.setHeader("scst_file_parent", parent);
                     }

@@ -25,6 +25,7 @@ import org.apache.camel.model.OnCompletionDefinition;
 import org.apache.camel.model.ResumableDefinition;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.resume.ResumeStrategy;
+import org.apache.camel.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -110,9 +111,6 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 
 				// Create a synchronizer to wait until route processing file events is completed
 				final CountDownLatch synchronizer = new CountDownLatch(1);
-				// The latch travels as a header so that both the waiting step and onCompletion on
-				// this exchange can reach it.
-				sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 				// File headers are captured from the SFTP exchange because the split events come
 				// from the local copy, whose headers differ; they are copied onto every event
 				// below.
@@ -124,9 +122,11 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 				log.info("Processing file: {}", fileName);
 
 				// delete=true removes the local copy once consumed; delay=10000 means a new file
-				// can wait up to ten seconds to be picked up after the first poll.
-				final String localFileEndpointUri = localWorkDirectory
-					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+				// can wait up to ten seconds to be picked up after the first poll. fileName keeps
+				// the route to this file, not to a copy left in the work directory by a failed one.
+				final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory
+					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+					Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
 
 				//Create localfs route to process the downloaded file
 				// This holds the list of header names found on each file
@@ -172,6 +172,9 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 				});
 
 				getCamelContext().getRouteController().startRoute(routeId);
+				// The latch travels as a header so that both the waiting step and onCompletion on
+				// this exchange can reach it; set only once the per-file route that counts it down runs.
+				sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 			})
 			.process(exchange -> {
 				// Blocks the SFTP exchange until the per-file route counts down in its
@@ -290,9 +293,8 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 		public String convert(Exchange exchange) {
 			String payload = exchange.getIn().getBody(String.class);
 
-			// String.split drops trailing empty strings, so "a,b," yields two values and can then
-			// fail the count check.
-			String[] values = payload.split(paramDelimiter);
+			// The limit -1 keeps trailing empty values, so "a,b," yields three values.
+			String[] values = payload.split(paramDelimiter, -1);
 
 			// Configured names take priority; names from the file header apply only when
 			// paramNames is empty.

@@ -7,6 +7,7 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -21,6 +22,7 @@ import org.apache.camel.model.ResumableDefinition;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
 import org.apache.camel.resume.ResumeStrategy;
+import org.apache.camel.util.FileUtil;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
 public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
@@ -95,9 +97,6 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 
 				// Create a synchronizer to wait until route processing file events is completed
 				final CountDownLatch synchronizer = new CountDownLatch(1);
-				// The latch is shared through a header so the waiting step and onCompletion can
-				// both find it.
-				sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 				// Captured from the SFTP exchange and reapplied to each event, since the local
 				// copy carries its own file headers.
 				final String filePath = sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
@@ -108,8 +107,10 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 				log.info("Processing file: {}", fileName);
 
 				// The local copy is deleted after consumption; polls repeat every ten seconds.
-				final String localFileEndpointUri = localWorkDirectory
-					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+				// fileName keeps the route to this file, not to other files left in the work directory.
+				final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory
+					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+					Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
 
 				//Create localfs route to process the downloaded file
 				getCamelContext()
@@ -177,6 +178,9 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 
 				// Needed because the per-file route is created with autoStartup off.
 				getCamelContext().getRouteController().startRoute(routeId);
+				// The latch is shared through a header so the waiting step and onCompletion can
+				// both find it; set only once the per-file route that counts it down runs.
+				sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 			})
 			.process(exchange -> {
 				// Holds the SFTP exchange until the per-file route counts the latch down in its

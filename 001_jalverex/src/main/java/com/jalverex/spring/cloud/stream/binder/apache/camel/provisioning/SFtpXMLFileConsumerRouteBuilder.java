@@ -7,6 +7,7 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -19,6 +20,7 @@ import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.builder.Namespaces;
+import org.apache.camel.util.FileUtil;
 import org.json.XML;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
@@ -92,16 +94,15 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					// counts it down, so the remote file is not completed before its local copy
 					// has been split and sent.
 					CountDownLatch synchronizer = new CountDownLatch(1);
-					sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 					String filePath = (String) sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
 					Long lastModified = (Long) sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
 					String fileName = (String) sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 					String routeId = String.format("file-processing-route-%s", fileName);
 					log.info("Processing file: {}", fileName);
-					// delete=true removes the local copy after processing; the per-file route
-					// polls the whole work directory, so it may also pick up other files left
-					// there.
-					String localFileEndpointUri = localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+					// delete=true removes the local copy after processing; fileName keeps the
+					// per-file route to this file, not to other files left in the work directory.
+					String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+							Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
 					this.getCamelContext().addRoutes(new RouteBuilder() {
 						@Override
 						public void configure() throws Exception {
@@ -144,6 +145,9 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					// The per-file route is added with autoStartup(false) and started explicitly,
 					// since routes added at runtime are not otherwise started here.
 					this.getCamelContext().getRouteController().startRoute(routeId);
+					// Set only once the per-file route that counts the latch down runs, so a failure
+					// above leaves nothing for onCompletion to wait for.
+					sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 
 				}).process(exchange -> {
 					CountDownLatch synchronizer = (CountDownLatch) exchange.getIn().getHeader("synchronizer", CountDownLatch.class);
