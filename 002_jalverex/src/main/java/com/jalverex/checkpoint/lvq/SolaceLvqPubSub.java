@@ -266,9 +266,9 @@ public class SolaceLvqPubSub {
             }
 
         } catch (Exception e) {
-            // Browse and parse failures are only logged, so a refresh can leave the cache partly
-            // filled.
-            LOG.error("Error browsing Solace LVQ", e);
+            // Browse and parse failures reach the caller, which must not go on from a cache
+            // that is empty or partly filled.
+            throw new RuntimeCamelException("Error browsing Solace LVQ", e);
         }
     }
 }

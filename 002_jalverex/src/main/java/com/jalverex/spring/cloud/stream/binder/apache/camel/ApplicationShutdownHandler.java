@@ -24,15 +24,17 @@ public class ApplicationShutdownHandler implements DisposableBean {
 
         // The path is derived from java.io.tmpdir, so it is null only when that property cannot be
         // read.
-        if (defaultLocalWorkDirectory != null) {
-            log.info("Deleting local work directory: {}", defaultLocalWorkDirectory);
-            FileUtils.deleteDirectory(Path.of(defaultLocalWorkDirectory));
-        }
-        // The pub/sub is closed after the directory is removed, so a failed delete throws first
-        // and skips closing it.
-        if (this.solaceLvqPubSub != null) {
-            log.info("Closing Solace LVQ PubSub");
-            this.solaceLvqPubSub.close();
+        try {
+            if (defaultLocalWorkDirectory != null) {
+                log.info("Deleting local work directory: {}", defaultLocalWorkDirectory);
+                FileUtils.deleteDirectory(Path.of(defaultLocalWorkDirectory));
+            }
+        } finally {
+            // The pub/sub is closed after the directory is removed, also when the delete fails.
+            if (this.solaceLvqPubSub != null) {
+                log.info("Closing Solace LVQ PubSub");
+                this.solaceLvqPubSub.close();
+            }
         }
     }
 

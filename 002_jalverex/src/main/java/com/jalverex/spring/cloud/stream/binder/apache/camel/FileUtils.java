@@ -3,6 +3,7 @@ package com.jalverex.spring.cloud.stream.binder.apache.camel;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,7 +79,7 @@ public class FileUtils {
             URI uri = new URI(pathUri);
             Path path = Paths.get(uri);
             return path.toString();
-        } catch (IllegalArgumentException | URISyntaxException e) {
+        } catch (IllegalArgumentException | FileSystemNotFoundException | URISyntaxException e) {
             return pathUri;
         }
     }
@@ -93,10 +94,9 @@ public class FileUtils {
             // Try to parse as URI
             log.debug("Parsing URI from path: {}", pathUri);
             URI uri = new URI(pathUri);
-            if (uri.getScheme() != null) {
+            // A one-letter scheme is a Windows drive letter (C:/x), converted as a path below.
+            if (uri.getScheme() != null && uri.getScheme().length() > 1) {
                 log.debug("URI already has a scheme, returning original path: {}", pathUri);
-                // Any scheme is accepted as is, so a Windows path like C:/x parses with scheme
-                // "C".
                 return pathUri; // Already a URI with a scheme
             }
         } catch (URISyntaxException e) {

@@ -204,9 +204,8 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         @Override
         public void process(Exchange exchange) throws Exception {
             Resumable resumable = exchange.getMessage().getHeader("CamelFileInitialOffset", Resumable.class);
-            // A null offset value makes the comparison below throw on unboxing.
             Long value = resumable.getLastOffset().getValue(Long.class);
-            if (value > 0) {
+            if (value != null && value > 0) {
                 GenericFile file = (GenericFile) exchange.getIn().getBody();
                 file.updateLastOffsetValue(0L);
             }
@@ -214,8 +213,7 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
     }
     
     /**
-     * Counters are per processor instance, not per file, so one instance shared across files
-     * carries counts from one file into the next.
+     * Counters are per processor instance; each per-file route makes its own, for one file.
      */
     static class ResumeProcessor implements Processor {
         // Thread-safe counters of processed events and the restored offset
@@ -249,9 +247,9 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
                 // New event: count it and attach the resume offset to the message.
                 eventCounter.incrementAndGet();
                 final ResumeKey key = new ResumeKey(bindingName, filePath);
-                // The header holds the AtomicLong itself, not a snapshot, so its value keeps
-                // changing as later events are counted.
-                exchange.getMessage().setHeader("CamelOffset", Resumables.of(key, eventCounter));
+                // The header holds a snapshot, so later events counted before this one is
+                // committed do not change its offset.
+                exchange.getMessage().setHeader("CamelOffset", Resumables.of(key, new AtomicLong(eventCounter.get())));
                 // Only the first counted event updates the resume strategy directly.
                 if (eventCounter.get() <= 1 && resumeStrategy != null) {
                     resumeStrategy.updateLastOffset(Resumables.of(key, eventCounter));

@@ -25,6 +25,7 @@ import org.apache.camel.Processor;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.resume.ResumeStrategy;
+import org.apache.camel.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -86,8 +87,8 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
         bindingName
     );
 
-    // A single map shared by every exchange of this route; headers from each downloaded file are
-    // added on top of those from earlier files, never cleared.
+    // A single map shared by every exchange of this route; it holds the headers of the file
+    // being processed, cleared when the next file is downloaded.
     Map<String, Object> originalSourceHeaders = new HashMap<>();
 
     String localWorkDirectory = super.getLocalWorkDirectory();
@@ -141,7 +142,7 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
           // Counted down once by the per-file route's completion hook; the source exchange waits
           // on it in the final step and in its completion hook.
           CountDownLatch synchronizer = new CountDownLatch(1);
-          fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
+          originalSourceHeaders.clear();
           originalSourceHeaders.putAll(fileSourceExchange.getIn().getHeaders());
           String filePath = fileSourceExchange.getIn().getHeader("CamelFileAbsolutePath", String.class);
           Long lastModified = fileSourceExchange.getIn().getHeader("CamelFileLastModified", Long.class);
@@ -150,9 +151,10 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
 
           log.info("Processing file: {}", fileName);
 
-          // delete=true removes the local copy once consumed; recursive=true means every file
-          // under the work directory is read by this per-file route, not only the current one.
-          String localFileEndpointUri = localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+          // delete=true removes the local copy once consumed; fileName keeps this per-file route
+          // to the current file, not to other files left under the work directory.
+          String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+              Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
           // Filled by FileHeaderFilter from the first line when header lines are ignored, keyed by
           // file name, and read by the JSON converter when no parameter names are configured.
           final Map<String, String[]> fileHeadersCache = new HashMap<>();
@@ -241,6 +243,9 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
         // The route is added with autoStartup(false) and started only here, after all of its state
         // above is in place.
         getCamelContext().getRouteController().startRoute(routeId);
+        // Set only once the per-file route that counts the latch down runs, so a failure above
+        // leaves nothing for the completion hook to wait for.
+        fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
         })
         .process(exchange -> {
           // Blocks the source route until the per-file route completes, so source files are
@@ -361,8 +366,8 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
     public String convert(Exchange exchange) {
 
       String payload = exchange.getIn().getBody(String.class);
-      // Trailing empty fields are dropped by String.split, so "1,2," yields two values, not three.
-      String[] values = payload.split(paramDelimiter);
+      // The limit -1 keeps trailing empty fields, so "1,2," yields three values.
+      String[] values = payload.split(paramDelimiter, -1);
       String[] headerNames = this.params;
 
       // Cached header names from the file's first line are used only when no parameter names are

@@ -21,6 +21,7 @@ import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.resume.ResumeStrategy;
+import org.apache.camel.util.FileUtil;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
 /**
@@ -71,9 +72,8 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
         final ResumeStrategy resumeStrategy = new SolaceLvqResumeStrategy(solaceLvqResumeStrategyConfiguration,
                 solaceLVQResumePubSub, bindingName);
 
-        // One map shared by every file this builder handles; headers from each new file are added
-        // with putAll and never cleared, so keys from an earlier file remain unless the next file
-        // overwrites them.
+        // One map shared by every file this builder handles; it is cleared before the headers of
+        // each new file are added, so no key of an earlier file remains.
         final Map<String, Object> originalSourceHeaders = new HashMap<>();
         final String localWorkDirectory = super.getLocalWorkDirectory();
         final String sourceEndpointUri = super.createEndpointUri();
@@ -123,7 +123,7 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     // Counted down by the per-file route's completion; the header carries it to
                     // both the later await step and the onCompletion block above.
                     final CountDownLatch synchronizer = new CountDownLatch(1);
-                    fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
+                    originalSourceHeaders.clear();
                     originalSourceHeaders.putAll(fileSourceExchange.getIn().getHeaders());
 
                     final String filePath = fileSourceExchange.getIn().getHeader("CamelFileAbsolutePath", String.class);
@@ -134,8 +134,10 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     final String routeId = String.format("file-processing-route-%s", fileName);
                     log.info("Processing file: {}", fileName);
                     // delete=true removes the local copy once it has been consumed; the 10 ms
-                    // initial delay makes the first poll run soon after the route is started.
-                    final String localFileEndpointUri = localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+                    // initial delay makes the first poll run soon after the route is started;
+                    // fileName keeps the route to this file, not to others left in the work directory.
+                    final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+                            Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
                     getCamelContext().addRoutes(new RouteBuilder() {
                         @Override
                         public void configure() throws Exception {
@@ -221,6 +223,9 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     // The route is added with autoStartup(false), so it only begins polling here,
                     // after its definition is complete.
                     getCamelContext().getRouteController().startRoute(routeId);
+                    // Set only once the per-file route that counts the latch down runs, so a
+                    // failure above leaves nothing for the completion hook to wait for.
+                    fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
                 })
                 .process(exchange -> {
                     // Keeps the source exchange from completing until the local file has been

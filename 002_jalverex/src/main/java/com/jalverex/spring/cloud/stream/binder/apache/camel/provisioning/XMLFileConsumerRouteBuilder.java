@@ -23,6 +23,7 @@ import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.builder.Namespaces;
+import org.apache.camel.util.FileUtil;
 import org.json.XML;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
@@ -72,8 +73,8 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
         final ResumeStrategy resumeStrategy = new SolaceLvqResumeStrategy(solaceLvqResumeStrategyConfiguration,
                 solaceLVQResumePubSub, bindingName);
 
-        // Shared across files and only ever added to, so headers left by an earlier file persist
-        // unless a later file overwrites them.
+        // Shared across files; cleared before the headers of each new file are added, so no
+        // header of an earlier file persists.
         final Map<String, Object> originalSourceHeaders = new HashMap<>();
         final String localWorkDirectory = super.getLocalWorkDirectory();
         final String sourceEndpointUri = super.createEndpointUri();
@@ -118,7 +119,7 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                 .end()
                 .process(fileSourceExchange -> {
                     final CountDownLatch synchronizer = new CountDownLatch(1);
-                    fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
+                    originalSourceHeaders.clear();
                     originalSourceHeaders.putAll(fileSourceExchange.getIn().getHeaders());
 
                     final String filePath = fileSourceExchange.getIn().getHeader("CamelFileAbsolutePath", String.class);
@@ -129,8 +130,10 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     final String routeId = String.format("file-processing-route-%s", fileName);
                     log.info("Processing file: {}", fileName);
                     // The local copy is deleted after consumption, and polling starts 10 ms after
-                    // the route is started.
-                    final String localFileEndpointUri = localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000";
+                    // the route is started; fileName keeps the route to this file, not to others
+                    // left in the work directory.
+                    final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
+                            Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
                     getCamelContext().addRoutes(new RouteBuilder() {
                         @Override
                         public void configure() throws Exception {
@@ -177,7 +180,7 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                                                 final String jsonObject = XML.toJSONObject(xmlElement).toString();
                                                 exchange.getIn().setBody(jsonObject);
                                             } catch (Exception e) {
-                                                log.error("Error converting XML to JSON", e.getCause());
+                                                log.error("Error converting XML to JSON", e);
                                             }
                                         } else {
                                             exchange.getIn().setBody(xmlElement);
@@ -204,6 +207,9 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     // The per-file route is created stopped; it only begins polling here, after
                     // its definition is complete.
                     getCamelContext().getRouteController().startRoute(routeId);
+                    // Set only once the per-file route that counts the latch down runs, so a
+                    // failure above leaves nothing for the completion hook to wait for.
+                    fileSourceExchange.getIn().setHeader("synchronizer", synchronizer);
                 })
                 .process(exchange -> {
                     // Holds the download exchange until the per-file route is done with the local
