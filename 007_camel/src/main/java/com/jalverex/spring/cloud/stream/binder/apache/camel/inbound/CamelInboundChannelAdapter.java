@@ -117,11 +117,14 @@ public class CamelInboundChannelAdapter extends MessageProducerSupport implement
 				camelContext.getRoute(routeId).setRouteController(camelContext.getRouteController());
 			}
 		} catch (Exception e) {
-			// A failure on any route stops the adapter, and the original cause is kept with any
-			// stop failure attached to it as suppressed.
+			// A failure on any route stops the routes in reverse order (stop() would do nothing, as
+			// the adapter is not running yet), and the original cause is kept with any stop failure
+			// attached to it as suppressed.
 			var e1 = new RuntimeException(String.format("<MessageHandler ID: %s> Failed to start camel consumer", id), e);
 			try {
-				stop();
+				for (int i = routeIds.size() - 1; i >= 0; i--) {
+					camelContext.getRouteController().stopRoute(routeIds.get(i));
+				}
 			} catch (Exception stopException) {
 				e1.addSuppressed(stopException);
 			}

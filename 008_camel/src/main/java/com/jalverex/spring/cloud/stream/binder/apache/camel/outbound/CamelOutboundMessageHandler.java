@@ -107,14 +107,17 @@ public class CamelOutboundMessageHandler implements MessageHandler, Lifecycle {
                         exchange -> populateExchange(exchange, ExchangePattern.InOut, message.getPayload(), outgoingHeaders));
                 future
                     .whenComplete((resultExchange, throwable) -> {
-                            if (throwable != null) {
+                            // A failed route completes the future normally, with the failure on
+                            // the result exchange.
+                            final Throwable failure = throwable != null ? throwable : resultExchange.getException();
+                            if (failure != null) {
                                 if (publishAckCallback != null) {
-                                    publishAckCallback.onPublishFailure(throwable);
-                                    LOGGER.debug("<MessageHandler ID: {}> Nacked, message publishing failed due to:{}", id, throwable);
+                                    publishAckCallback.onPublishFailure(failure);
+                                    LOGGER.debug("<MessageHandler ID: {}> Nacked, message publishing failed due to:{}", id, failure);
                                 }
                                 // The returned exception is discarded here; only its error-channel
                                 // side effect matters on this thread.
-                                handleException("asynchronous publishing failed", throwable);
+                                handleException("asynchronous publishing failed", failure);
                             } else {
                                 if (publishAckCallback != null) {
                                     if (isCallbackClaimedByProcessor(callbackHeaderSent, resultExchange)) {

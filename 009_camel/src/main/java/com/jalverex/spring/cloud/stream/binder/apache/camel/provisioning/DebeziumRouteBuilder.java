@@ -4,9 +4,11 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelExchangeException;
+import org.apache.camel.Exchange;
 import org.apache.camel.model.RouteDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,15 +37,15 @@ public class DebeziumRouteBuilder extends BaseConsumerRouteBuilder {
         final String routeId = this.camelRouteInfo.routeId();
         final String outputEndpoint = this.camelRouteInfo.directEndpointUri();
 
-        // Removes the before-image header so the error log omits it. The exception stays unhandled
-        // and the exchange stops.
+        // Removes the before-image header from a copy so the error log omits it. The exception stays
+        // unhandled and the exchange stops.
         onException(CamelExchangeException.class)
                 .handled(false)
                 .process(debeziumExchange -> {
-                    Map<String, Object> headers = debeziumExchange.getIn().getHeaders();
+                    Map<String, Object> headers = new HashMap<>(debeziumExchange.getIn().getHeaders());
                     headers.remove(CAMEL_DEBEZIUM_BEFORE);
                     LOG.error("Error processing exchange: Headers: {}",
-                            headers, debeziumExchange.getException());
+                            headers, debeziumExchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class));
                 })
                 .stop();
 
