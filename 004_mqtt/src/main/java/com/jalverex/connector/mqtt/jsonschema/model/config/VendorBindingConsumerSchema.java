@@ -49,7 +49,7 @@ public interface VendorBindingConsumerSchema {
           + "It supports multiple comma-separated topics, wildcards, "
           + "and shared subscription (v5 only).",
       requiredMode = Schema.RequiredMode.REQUIRED,
-      pattern = "^[^,]+$"
+      pattern = "^[^,]+(,[^,]+)*$"
   )
   @SolacePropertySchema(configurationProperty =
       "spring.cloud.stream.bindings.{{core.bindingId}}.destination")
