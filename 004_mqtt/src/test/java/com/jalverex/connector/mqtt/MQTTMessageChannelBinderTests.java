@@ -6,16 +6,35 @@ import static com.jalverex.connector.mqtt.TestBrokers.subscribe;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.jalverex.spring.cloud.stream.binder.mqtt.MQTTMessageChannelBinder;
+import com.jalverex.spring.cloud.stream.binder.mqtt.properties.MQTTBinderProperties;
 import com.jalverex.spring.cloud.stream.binder.mqtt.properties.MQTTConsumerProperties;
 import com.jalverex.spring.cloud.stream.binder.mqtt.properties.MQTTProducerProperties;
+import com.jalverex.spring.cloud.stream.binder.mqtt.properties.SslConfig;
+import com.jalverex.spring.cloud.stream.binder.mqtt.provisioning.MQTTProvisioningProvider;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.eclipse.paho.mqttv5.client.MqttClient;
+import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
+import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence;
+import org.eclipse.paho.mqttv5.common.MqttException;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cloud.stream.binder.BinderFactory;
@@ -29,6 +48,7 @@ import org.springframework.messaging.MessageChannel;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The MQTT binder as the program's context builds it (v5 by default, v3 by mqtt.java.version),
@@ -61,6 +81,64 @@ class MQTTMessageChannelBinderTests {
         void consumesProducesAndDeadLettersWithV3() throws Exception {
             consumeProduceAndDeadLetter(binderFactory, "v3");
         }
+    }
+
+    /** With no host name setting, TLS accepts a broker certificate naming 127.0.0.1 and refuses one naming another host. */
+    @Test
+    void tlsChecksTheBrokerHostNameByDefault(@TempDir Path dir) throws Exception {
+        assertThat(connectsOverTls(dir, "ip:127.0.0.1")).isTrue();
+        assertThat(connectsOverTls(dir, "dns:other.example")).isFalse();
+    }
+
+    /** Connects with the binder's v5 options through a TLS relay to Mosquitto whose certificate names san. */
+    private static boolean connectsOverTls(Path dir, String san) throws Exception {
+        Path store = dir.resolve(UUID.randomUUID() + ".p12");
+        char[] secret = "secret".toCharArray();
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", store.toString(), "-storepass", "secret", "-alias", "broker", "-keyalg", "RSA",
+                "-dname", "CN=broker", "-ext", "SAN=" + san).inheritIO().start().waitFor();
+        KeyStore keyStore = KeyStore.getInstance(store.toFile(), secret);
+        SslConfig ssl = new SslConfig();
+        ssl.setCaFile(Files.writeString(dir.resolve("cert.pem"), pem("CERTIFICATE", keyStore.getCertificate("broker").getEncoded())).toString());
+        ssl.setClientCertificateFile(ssl.getCaFile());
+        ssl.setClientKeyFile(Files.writeString(dir.resolve("key.pem"), pem("PRIVATE KEY", keyStore.getKey("broker", secret).getEncoded())).toString());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, secret);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket tls = server.accept(); Socket plain = new Socket("127.0.0.1", 1883)) {
+                    new Thread(() -> {
+                        try {
+                            plain.getInputStream().transferTo(tls.getOutputStream());
+                        } catch (Exception closed) {
+                        }
+                    }).start();
+                    tls.getInputStream().transferTo(plain.getOutputStream());
+                } catch (Exception closed) {
+                }
+            }).start();
+            MQTTBinderProperties properties = new MQTTBinderProperties();
+            properties.setUrl(new String[]{"ssl://127.0.0.1:" + server.getLocalPort()});
+            properties.setSsl(ssl);
+            MqttConnectionOptions options = (MqttConnectionOptions) ReflectionTestUtils.getField(
+                    new MQTTMessageChannelBinder(properties, new MQTTProvisioningProvider(), null), "mqttV5ConnectionOptions");
+            MqttClient client = new MqttClient(options.getServerURIs()[0], "test-" + UUID.randomUUID(), new MemoryPersistence());
+            try {
+                client.connect(options);
+                client.disconnect();
+                return true;
+            } catch (MqttException refused) {
+                return false;
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
     }
 
     static void consumeProduceAndDeadLetter(BinderFactory binderFactory, String version) throws Exception {

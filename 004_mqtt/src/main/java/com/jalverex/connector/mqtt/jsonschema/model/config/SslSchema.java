@@ -92,9 +92,7 @@ public interface SslSchema {
   @SolacePropertySchema(
       configurationProperty = "mqtt.java.ssl.sslHostNameVerification")
   default boolean isServerHostNameVerification() {
-    // Hostname verification stays off unless it is selected. The CA, client certificate and key
-    // settings alone do not turn it on. Keep this default in step with the schema description,
-    // which tells the user to select the option to enable it.
-    return false;
+    // Hostname verification is on unless it is deselected, as in the binder's SSL settings.
+    return true;
   }
 }

@@ -14,9 +14,9 @@ public class SslConfig {
      */
     private String password = "";
     /**
-     * Host name checking stays off unless set to true.
+     * The broker certificate must name the host connected to, unless set to false.
      */
-    private boolean sslHostNameVerification = false;
+    private boolean sslHostNameVerification = true;
 
     public String getCaFile() {
         return caFile;
