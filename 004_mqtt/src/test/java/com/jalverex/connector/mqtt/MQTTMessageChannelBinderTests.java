@@ -4,7 +4,10 @@ import static com.jalverex.connector.mqtt.TestBrokers.RUN;
 import static com.jalverex.connector.mqtt.TestBrokers.publish;
 import static com.jalverex.connector.mqtt.TestBrokers.subscribe;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
+import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
 import com.jalverex.spring.cloud.stream.binder.mqtt.MQTTMessageChannelBinder;
 import com.jalverex.spring.cloud.stream.binder.mqtt.properties.MQTTBinderProperties;
 import com.jalverex.spring.cloud.stream.binder.mqtt.properties.MQTTConsumerProperties;
@@ -20,6 +23,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,7 +45,10 @@ import org.springframework.cloud.stream.binder.BinderFactory;
 import org.springframework.cloud.stream.binder.Binding;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 import org.springframework.cloud.stream.binder.ExtendedProducerProperties;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.integration.channel.DirectChannel;
+import org.springframework.integration.mqtt.event.MqttMessageDeliveredEvent;
+import org.springframework.integration.mqtt.event.MqttMessageSentEvent;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
@@ -80,6 +87,27 @@ class MQTTMessageChannelBinderTests {
         @Test
         void consumesProducesAndDeadLettersWithV3() throws Exception {
             consumeProduceAndDeadLetter(binderFactory, "v3");
+        }
+    }
+
+    @Test
+    void asyncPublishSucceedsWhenTheDeliveryComesBeforeTheSentEvent() {
+        MQTTMessageChannelBinder binder = (MQTTMessageChannelBinder) binderFactory.getBinder("mqtt", MessageChannel.class);
+        ExtendedProducerProperties<MQTTProducerProperties> properties = producer("async-out");
+        properties.getExtension().setAsync(true);
+        Binding<MessageChannel> binding = binder.bindProducer("binder-" + RUN + "/async", new DirectChannel(), properties);
+        try {
+            Object handler = ReflectionTestUtils.getField(binding, "lifecycle");
+            ApplicationEventPublisher events = (ApplicationEventPublisher) ReflectionTestUtils.getField(handler, "applicationEventPublisher");
+            PublishAcknowledgmentCallback callback = mock(PublishAcknowledgmentCallback.class);
+            Message<?> message = MessageBuilder.withPayload("x").setHeader("solace_connector_scst_publishAcknowledgmentCallback", callback).build();
+            // the client's callback thread may report the delivery before the publishing thread reports the send
+            events.publishEvent(new MqttMessageDeliveredEvent(handler, 7, "client", 0));
+            events.publishEvent(new MqttMessageSentEvent(handler, message, "topic", 7, "client", 0));
+            verify(callback).onPublishSuccess();
+            assertThat((Map<?, ?>) ReflectionTestUtils.getField(events, "acknowledgmentCallbackHashMap")).isEmpty();
+        } finally {
+            binding.unbind();
         }
     }
 
