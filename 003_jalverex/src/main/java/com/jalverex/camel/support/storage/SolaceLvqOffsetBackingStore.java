@@ -165,13 +165,13 @@ public class SolaceLvqOffsetBackingStore implements OffsetBackingStore {
 
     /**
      * Writes one offset into workflows under connectorId and server_id, replacing any earlier
-     * value.
+     * value; a null value removes it.
      */
     private void processOffsetEntry(
             Map.Entry<ByteBuffer, ByteBuffer> entry,
             Map<String, Map<String, Map<String, String>>> workflows) {
         String keyStr = new String(entry.getKey().array(), StandardCharsets.UTF_8);
-        String valueStr = new String(entry.getValue().array(), StandardCharsets.UTF_8);
+        String valueStr = entry.getValue() == null ? null : new String(entry.getValue().array(), StandardCharsets.UTF_8);
         Object parsedKey = gson.fromJson(keyStr, Object.class);
         boolean isValid = true;
         List<?> keyList = null;
@@ -196,6 +196,10 @@ public class SolaceLvqOffsetBackingStore implements OffsetBackingStore {
             isValid = false;
         }
         if (!isValid) {
+            return;
+        }
+        if (valueStr == null) {
+            workflows.getOrDefault(connectorId, new HashMap<>()).remove(server);
             return;
         }
         // Creates the connector and server levels on first write so later puts always find a map.

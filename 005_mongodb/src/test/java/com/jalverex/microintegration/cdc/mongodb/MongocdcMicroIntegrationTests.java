@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -159,13 +160,19 @@ class MongocdcMicroIntegrationTests {
         restarted.configure(null);
         restarted.start();
         assertThat(restarted.get(List.of(key)).get()).containsEntry(key, offset);
+        // an offset deletion (null value) removes that offset and stores the rest of the batch
+        ByteBuffer other = ByteBuffer.wrap("[\"input-8\",{\"server_id\":\"input-8\"}]".getBytes(StandardCharsets.UTF_8));
+        Map<ByteBuffer, ByteBuffer> batch = new HashMap<>(Map.of(other, offset));
+        batch.put(key, null);
+        restarted.set(batch, (error, result) -> assertThat(error).isNull()).get();
+        assertThat(restarted.get(List.of(key, other)).get()).containsOnlyKeys(other);
         restarted.stop();
         // a new reader of the checkpoint queue, as after a program restart, finds the offset
         SolaceLvqPubSub reader = new SolaceLvqPubSub(new SpringJCSMPFactory(null, null).createSession(),
                 "mongo-checkpoint-" + RUN, 0, false);
         reader.start();
         reader.refreshCache();
-        assertThat(reader.getCached("offsets")).contains("\"input-9\"", "resume_token", "8265");
+        assertThat(reader.getCached("offsets")).contains("\"input-8\"", "resume_token", "8265");
         reader.close();
     }
 
