@@ -4,6 +4,7 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelExchangeException;
@@ -38,9 +39,9 @@ public class MongoDBRouteBuilder extends BaseConsumerRouteBuilder {
         onException(CamelExchangeException.class)
             .handled(false)
             .process(exchange -> {
-                Map<String, Object> headers = exchange.getIn().getHeaders();
-                // The raw before-image header is dropped so it does not appear in the error log
-                // line below.
+                Map<String, Object> headers = new HashMap<>(exchange.getIn().getHeaders());
+                // The raw before-image header is dropped from this copy so it does not appear in
+                // the error log line below.
                 headers.remove("CamelDebeziumBefore");
 
                 LOG.error("Error processing exchange: Headers: {}", headers, exchange.getException());
