@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelExchangeException;
+import org.apache.camel.Exchange;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -44,7 +45,7 @@ public class MongoDBRouteBuilder extends BaseConsumerRouteBuilder {
                 // the error log line below.
                 headers.remove("CamelDebeziumBefore");
 
-                LOG.error("Error processing exchange: Headers: {}", headers, exchange.getException());
+                LOG.error("Error processing exchange: Headers: {}", headers, exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Exception.class));
             })
             .stop();
         String inputEndpoint = super.getDebeziumEndpointUri();
