@@ -102,15 +102,8 @@ class SFtpConnectorTest {
         String queue = listen("csv");
         SFTP.write("csv/big.csv", "id;name\n" + "1;a-long-name-to-fill-the-file\n".repeat(8));
         SFTP.write("csv/small.csv", "id;name\n1;ann\n");
-        List<String> files = new ArrayList<>();
-        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
-        while (System.nanoTime() < end) {
-            Message message = rabbit.receive(queue, 100);
-            if (message != null) {
-                files.add(message.getMessageProperties().getHeader("scst_file_name"));
-            }
-        }
-        assertThat(files).containsExactly("small.csv");
+        assertThat(receiveAll(queue, 10)).map(m -> (String) m.getMessageProperties().getHeader("scst_file_name"))
+                .containsExactly("small.csv");
     }
 
     @Test
@@ -121,14 +114,7 @@ class SFtpConnectorTest {
         Files.createDirectories(stale.getParent());
         Files.writeString(stale, "id;name\n9;old\n");
         SFTP.write("csv/fresh.csv.d/fresh.csv", "id;name\n5;\n");
-        List<Message> messages = new ArrayList<>();
-        long end = System.nanoTime() + Duration.ofSeconds(8).toNanos();
-        while (System.nanoTime() < end) {
-            Message message = rabbit.receive(queue, 100);
-            if (message != null) {
-                messages.add(message);
-            }
-        }
+        List<Message> messages = receiveAll(queue, 8);
         assertThat(messages).hasSize(1);
         assertThat(JSON.readTree(messages.get(0).getBody())).isEqualTo(JSON.readTree("{\"id\":\"5\",\"name\":\"\"}"));
         assertThat((String) messages.get(0).getMessageProperties().getHeader("scst_file_parent")).isEqualTo("fresh.csv.d/");
@@ -178,6 +164,19 @@ class SFtpConnectorTest {
         admin.declareQueue(queue);
         admin.declareBinding(BindingBuilder.bind(queue).to(new TopicExchange("it-" + RUN + "-" + name)).with("#"));
         return queue.getName();
+    }
+
+    /** Every message that arrives within the given seconds. */
+    private List<Message> receiveAll(String queue, int seconds) {
+        List<Message> messages = new ArrayList<>();
+        long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
+        while (System.nanoTime() < end) {
+            Message message = rabbit.receive(queue, 100);
+            if (message != null) {
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 
     /** The bodies of up to max messages of the given file that arrive within the given seconds. */
