@@ -30,8 +30,7 @@ public class IBMMQJmsConfiguration {
   public ConnectionFactory mqConnectionFactory(
       MQConfigurationProperties mqConfigProperties,
       @Nullable SslBundles sslBundles) {
-    MQConnectionFactoryFactory mqConnectionFactoryFactory;
-    mqConnectionFactoryFactory = new MQConnectionFactoryFactory(
+    MQConnectionFactoryFactory mqConnectionFactoryFactory = new MQConnectionFactoryFactory(
         mqConfigProperties, sslBundles, null);
 
     return mqConnectionFactoryFactory.createConnectionFactory(MQConnectionFactory.class);
