@@ -109,7 +109,7 @@ public class MQTTMessageChannelBinder extends
         MQTTProducerProperties mqttProducerProperties = producerProperties.getExtension();
         // The sink default client id acts as a marker for "not configured". It is replaced by a
         // random UUID so each producer binding connects with its own client id.
-        final String clientID = (!mqttProducerProperties.getClientId().equals("solace.mqtt.client.id.sink"))
+        final String clientID = (!mqttProducerProperties.getClientId().equals(MQTTProducerProperties.DEFAULT_PUB_CLIENT_ID))
                 ? mqttProducerProperties.getClientId() : UUID.randomUUID().toString();
         // Only the exact value "v3" selects the v3 client; any other version value takes the v5
         // branch.
@@ -238,7 +238,7 @@ public class MQTTMessageChannelBinder extends
         MQTTConsumerProperties mqttConsumerProperties = properties.getExtension();
         // The source default client id acts as a marker for "not configured". It is replaced by a
         // random UUID so each consumer binding connects with its own client id.
-        final String clientID = (!mqttConsumerProperties.getClientId().equals("solace.mqtt.client.id.source"))
+        final String clientID = (!mqttConsumerProperties.getClientId().equals(MQTTConsumerProperties.DEFAULT_SUB_CLIENT_ID))
                 ? mqttConsumerProperties.getClientId()
                 : UUID.randomUUID().toString();
         // A destination may list several topic filters separated by commas, for example "a/b,c/#"
