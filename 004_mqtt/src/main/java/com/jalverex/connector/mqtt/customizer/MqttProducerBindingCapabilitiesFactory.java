@@ -19,10 +19,10 @@ public class MqttProducerBindingCapabilitiesFactory implements ProducerBindingCa
     @Override
     public ProducerBindingCapabilities create(ProducerProperties properties) {
 
-        // The binder hands over extended MQTT properties; the cast through Object lets the plain
-        // type be narrowed. Other property types would throw ClassCastException on getExtension.
+        // The binder hands over extended MQTT properties, so the plain type is narrowed. Other
+        // property types would throw ClassCastException on getExtension.
         @SuppressWarnings("unchecked")
-        ExtendedProducerProperties<MQTTProducerProperties> extendedProperties = (ExtendedProducerProperties<MQTTProducerProperties>) (Object) properties;
+        ExtendedProducerProperties<MQTTProducerProperties> extendedProperties = (ExtendedProducerProperties<MQTTProducerProperties>) properties;
         // Async producers report completion through the callback header; otherwise a send is
         // treated as done when it returns.
         ProducerBindingCapabilities.ProducerAckMode ackMode = extendedProperties.getExtension().isAsync() ? ProducerBindingCapabilities.ProducerAckMode.ASYNC_BY_CALLBACK_HEADER : ProducerBindingCapabilities.ProducerAckMode.SYNC;
