@@ -47,7 +47,7 @@ public class LegacyTransformSolaceConsumerBindingInterceptorFactory implements C
             // Not legacy transform path
             return null;
         }
-        return new LegacyTransformSolaceConsumerBindingInterceptorFactory.Interceptor();
+        return new Interceptor();
     }
 
     /**
