@@ -168,7 +168,7 @@ public class SolaceLVQIdempotentRepository implements IdempotentRepository {
         return;
       }
 
-      MapMessage msg = (MapMessage) JCSMPFactory.onlyInstance()
+      MapMessage msg = JCSMPFactory.onlyInstance()
         .createMessage(MapMessage.class);
       // The whole map is sent every time, not just the changes.
       msg.setMap(cache);

@@ -67,12 +67,12 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 							// Waits again for the per-file route before removing it; if the header
 							// is absent (no file reached the processor), removal proceeds
 							// immediately.
-							CountDownLatch synchronizer = (CountDownLatch) exchange.getIn().getHeader("synchronizer", CountDownLatch.class);
+							CountDownLatch synchronizer = exchange.getIn().getHeader("synchronizer", CountDownLatch.class);
 							if (synchronizer != null) {
 								synchronizer.await();
 							}
 							// Stop and remove the per-file processing route once the file has been handled
-							String fileName = (String) exchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
+							String fileName = exchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 							// Must match the id built when the per-file route is added; file names
 							// are used verbatim, so two files with the same name in one poll would
 							// share a route id.
@@ -94,9 +94,9 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					// counts it down, so the remote file is not completed before its local copy
 					// has been split and sent.
 					CountDownLatch synchronizer = new CountDownLatch(1);
-					String filePath = (String) sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
-					Long lastModified = (Long) sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
-					String fileName = (String) sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
+					String filePath = sftpExchange.getIn().getHeader(FileConstants.FILE_ABSOLUTE_PATH, String.class);
+					Long lastModified = sftpExchange.getIn().getHeader(Exchange.FILE_LAST_MODIFIED, Long.class);
+					String fileName = sftpExchange.getIn().getHeader(Exchange.FILE_NAME, String.class);
 					String routeId = String.format("file-processing-route-%s", fileName);
 					log.info("Processing file: {}", fileName);
 					// delete=true removes the local copy after processing; fileName keeps the
@@ -150,7 +150,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					sftpExchange.getIn().setHeader("synchronizer", synchronizer);
 
 				}).process(exchange -> {
-					CountDownLatch synchronizer = (CountDownLatch) exchange.getIn().getHeader("synchronizer", CountDownLatch.class);
+					CountDownLatch synchronizer = exchange.getIn().getHeader("synchronizer", CountDownLatch.class);
 					if (synchronizer != null) {
 						synchronizer.await();
 					}
@@ -174,7 +174,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 	}
 
 	private void convertXmlElement(Exchange exchange, String filePath, Long lastModified) {
-		String xmlElement = (String) exchange.getIn().getBody(String.class);
+		String xmlElement = exchange.getIn().getBody(String.class);
 		// Split exchanges come from the local copy, so the remote path and modification time
 		// captured from the SFTP exchange are copied onto each element.
 		exchange.getIn().setHeader(FileConstants.FILE_ABSOLUTE_PATH, filePath);
