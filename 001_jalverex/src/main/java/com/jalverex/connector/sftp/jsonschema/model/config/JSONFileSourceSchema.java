@@ -35,7 +35,7 @@ interface JSONFileSourceSchema {
     @Schema(
             title = "JSON Path Filter Expression",
             requiredMode = Schema.RequiredMode.REQUIRED,
-            description = "The JSON Path expression to filter or split the JSON file. Defaults to \'$\' (no split)."
+            description = "The JSON Path expression to filter or split the JSON file. Defaults to '$' (no split)."
     )
     @SolacePropertySchema(
             configurationProperty = "spring.cloud.stream.camel.bindings.{{core.bindingId}}.consumer.endpoint.query-parameters.jsonPath")

@@ -35,7 +35,7 @@ interface XMLFileSourceSchema {
     @Schema(
             title = "XPath Filter Expression",
             requiredMode = Schema.RequiredMode.REQUIRED,
-            description = "The XPath expression to filter or split the XML file. Defaults to \'/\' (no split)."
+            description = "The XPath expression to filter or split the XML file. Defaults to '/' (no split)."
     )
     @SolacePropertySchema(
             configurationProperty = "spring.cloud.stream.camel.bindings.{{core.bindingId}}.consumer.endpoint.query-parameters.xPath")
