@@ -80,7 +80,7 @@ public class CamelOutboundMessageHandler implements MessageHandler, Lifecycle {
 
         try {
             String destinationName = resolveDestinationName(message);
-            PublishAcknowledgmentCallback publishAckCallback = (PublishAcknowledgmentCallback) message.getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback", PublishAcknowledgmentCallback.class);
+            PublishAcknowledgmentCallback publishAckCallback = message.getHeaders().get("solace_connector_scst_publishAcknowledgmentCallback", PublishAcknowledgmentCallback.class);
             LOGGER.debug("<MessageHandler ID: {}> Sending message to destination [ {} ]", id, destinationName);
 
             // Prepare the headers for the message
