@@ -3,6 +3,7 @@ package com.jalverex.spring.cloud.stream.binder.apache.camel.inbound;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.inbound.acknowledge.CamelAcknowledgmentCallback;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelConsumerProperties;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning.CamelConsumerDestination;
+import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelErrorMessageStrategy;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -293,15 +294,15 @@ public class CamelInboundChannelAdapter extends MessageProducerSupport implement
 			errorMessageAttributesHolder.remove();
 			AttributeAccessor attributes = getErrorMessageAttributes(null);
 			errorMessageAttributesHolder.set(attributes);
-			attributes.setAttribute("Camel_acknowledgmentCallback", acknowledgmentCallback);
-			attributes.setAttribute("Camel_sourceData", camelMessage);
+			attributes.setAttribute(CamelErrorMessageStrategy.ACKNOWLEDGMENT_CALLBACK_KEY, acknowledgmentCallback);
+			attributes.setAttribute(CamelErrorMessageStrategy.SOURCE_MESSAGE_KEY, camelMessage);
 		}
 
 		private void setErrorMessageAttributes(Message<?> message, org.apache.camel.Message camelMessage) {
 			errorMessageAttributesHolder.remove();
 			AttributeAccessor attributes = getErrorMessageAttributes(message);
 			errorMessageAttributesHolder.set(attributes);
-			attributes.setAttribute("Camel_sourceData", camelMessage);
+			attributes.setAttribute(CamelErrorMessageStrategy.SOURCE_MESSAGE_KEY, camelMessage);
 		}
 	}
 }

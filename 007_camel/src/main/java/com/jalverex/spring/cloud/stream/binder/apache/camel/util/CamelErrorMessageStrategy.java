@@ -29,14 +29,14 @@ public class CamelErrorMessageStrategy implements ErrorMessageStrategy {
             LOGGER.debug("No attributeAccessor was found, making empty ErrorMessage with just the throwable");
         } else {
             inputMessage = attributeAccessor.getAttribute("inputMessage");
-            // Reads the same literal as ACKNOWLEDGMENT_CALLBACK_KEY but stores it under the header
-            // name "acknowledgmentCallback", without the prefix.
-            Object acknowledgmentCallback = attributeAccessor.getAttribute("Camel_acknowledgmentCallback");
+            // Reads ACKNOWLEDGMENT_CALLBACK_KEY but stores it under the header name
+            // "acknowledgmentCallback", without the prefix.
+            Object acknowledgmentCallback = attributeAccessor.getAttribute(ACKNOWLEDGMENT_CALLBACK_KEY);
             if (acknowledgmentCallback != null) {
                 headers.put("acknowledgmentCallback", acknowledgmentCallback);
             }
 
-            Object sourceData = attributeAccessor.getAttribute("Camel_sourceData");
+            Object sourceData = attributeAccessor.getAttribute(SOURCE_MESSAGE_KEY);
             // A null attribute adds no header, so a missing key leaves the map without that entry.
             if (sourceData != null) {
                 headers.put("sourceData", sourceData);
