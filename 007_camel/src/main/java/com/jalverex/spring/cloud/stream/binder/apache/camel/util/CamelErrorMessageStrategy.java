@@ -7,7 +7,9 @@ import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.AttributeAccessor;
+import org.springframework.integration.IntegrationMessageHeaderAccessor;
 import org.springframework.integration.support.ErrorMessageStrategy;
+import org.springframework.integration.support.ErrorMessageUtils;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.support.ErrorMessage;
 
@@ -28,18 +30,18 @@ public class CamelErrorMessageStrategy implements ErrorMessageStrategy {
         if (attributeAccessor == null) {
             LOGGER.debug("No attributeAccessor was found, making empty ErrorMessage with just the throwable");
         } else {
-            inputMessage = attributeAccessor.getAttribute("inputMessage");
+            inputMessage = attributeAccessor.getAttribute(ErrorMessageUtils.INPUT_MESSAGE_CONTEXT_KEY);
             // Reads ACKNOWLEDGMENT_CALLBACK_KEY but stores it under the header name
             // "acknowledgmentCallback", without the prefix.
             Object acknowledgmentCallback = attributeAccessor.getAttribute(ACKNOWLEDGMENT_CALLBACK_KEY);
             if (acknowledgmentCallback != null) {
-                headers.put("acknowledgmentCallback", acknowledgmentCallback);
+                headers.put(IntegrationMessageHeaderAccessor.ACKNOWLEDGMENT_CALLBACK, acknowledgmentCallback);
             }
 
             Object sourceData = attributeAccessor.getAttribute(SOURCE_MESSAGE_KEY);
             // A null attribute adds no header, so a missing key leaves the map without that entry.
             if (sourceData != null) {
-                headers.put("sourceData", sourceData);
+                headers.put(IntegrationMessageHeaderAccessor.SOURCE_DATA, sourceData);
             }
         }
 
