@@ -172,7 +172,7 @@ public class SolaceLvqPubSub {
             // Waits up to 2000 ms; an empty queue yields null and so an empty refresh.
             BytesXMLMessage message = browser.getNext(2000);
             if (message instanceof MapMessage mapMessage) {
-                return (BytesXMLMessage) mapMessage;
+                return mapMessage;
             } else if (message != null) {
                 LOG.error("Received unexpected message type: {}", message.getClass().getName());
             }
@@ -225,7 +225,7 @@ public class SolaceLvqPubSub {
                 }
             });
 
-            final MapMessage msg = (MapMessage) JCSMPFactory.onlyInstance().createMessage(MapMessage.class);
+            final MapMessage msg = JCSMPFactory.onlyInstance().createMessage(MapMessage.class);
             msg.setMap(sdtMap);
             producer.send(msg, lvqQueue);
 

@@ -46,12 +46,12 @@ public class CheckpointStoreCamelConfig {
             jcsmpSession.connect();
         }
         final SolaceLvqResumeStrategyConfiguration configuration =
-                ((SolaceResumeStrategyConfigurationBuilder) SolaceResumeStrategyConfigurationBuilder.builder()
+                SolaceResumeStrategyConfigurationBuilder.builder()
                         .withSolaceSession(jcsmpSession)
                         .withQueue(checkpointProperties.getLvqName())
                         .withAutoProvisionLvq(checkpointProperties.isAutoProvisionLvq())
                         .withCacheFlushFrequency(checkpointProperties.getCacheFlushFrequency())
-                        .withResumeCache(new SynchronousCaffeineResumeCache<>(5000)))
+                        .withResumeCache(new SynchronousCaffeineResumeCache<>(5000))
                         .build();
 
         return configuration;

@@ -195,7 +195,7 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                                         .process(exchange -> {
                                             // Reads the whole file into memory as a single String
                                             // body.
-                                            final String jsonBody = (String) exchange.getIn().getBody(String.class);
+                                            final String jsonBody = exchange.getIn().getBody(String.class);
                                             exchange.getIn().setBody(jsonBody);
                                         })
                                         .resumable().intermittent(true).resumeStrategy(resumeStrategy)

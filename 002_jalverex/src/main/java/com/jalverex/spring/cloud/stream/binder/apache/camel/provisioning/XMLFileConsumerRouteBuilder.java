@@ -169,7 +169,7 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                                     .resumable().intermittent(true).resumeStrategy(resumeStrategy)
                                     .process(new ResumeProcessor(bindingName, resumeStrategy))
                                     .process(exchange -> {
-                                        final String xmlElement = (String) exchange.getIn().getBody(String.class);
+                                        final String xmlElement = exchange.getIn().getBody(String.class);
                                         exchange.getIn().setHeader("CamelFileAbsolutePath", filePath);
                                         exchange.getIn().setHeader("CamelFileLastModified", lastModified);
                                         // When JSON conversion fails, the error is logged and the
