@@ -45,16 +45,13 @@ public class CheckpointStoreCamelConfig {
             jcsmpSession = springJCSMPFactory.createSession();
             jcsmpSession.connect();
         }
-        final SolaceLvqResumeStrategyConfiguration configuration =
-                SolaceResumeStrategyConfigurationBuilder.builder()
+        return SolaceResumeStrategyConfigurationBuilder.builder()
                         .withSolaceSession(jcsmpSession)
                         .withQueue(checkpointProperties.getLvqName())
                         .withAutoProvisionLvq(checkpointProperties.isAutoProvisionLvq())
                         .withCacheFlushFrequency(checkpointProperties.getCacheFlushFrequency())
                         .withResumeCache(new SynchronousCaffeineResumeCache<>(5000))
                         .build();
-
-        return configuration;
     }
 
     @Bean
@@ -63,13 +60,12 @@ public class CheckpointStoreCamelConfig {
 ) {
         // Reuses the strategy's session, so closing this pub/sub closes the session the strategy
         // holds.
-        final SolaceLvqPubSub solaceLvqPubSub =  new SolaceLvqPubSub(
+        return new SolaceLvqPubSub(
             solaceResumeStrategyConfiguration.getSolaceSession(),
             solaceResumeStrategyConfiguration.getLvqName(),
             solaceResumeStrategyConfiguration.getCacheFlushFrequency(),
             solaceResumeStrategyConfiguration.isAutoProvisionLvq()
         );
-        return solaceLvqPubSub;
     }
 
     @Bean
