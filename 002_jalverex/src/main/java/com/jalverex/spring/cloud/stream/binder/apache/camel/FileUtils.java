@@ -42,12 +42,10 @@ public class FileUtils {
     }
 
     public static String getDefaultLocalWorkDirectory() {
-        // Despite the variable name, the directory is under java.io.tmpdir, not the home
-        // directory.
-        final String userHomeDirectory = getJavaTempDirectory();
+        final String javaTempDirectory = getJavaTempDirectory();
 
         // For example tmpdir /tmp gives /tmp/.solace; the separator is always "/".
-        return userHomeDirectory != null ? String.format("%s/%s", Path.of(userHomeDirectory), DEFAULT_LOCAL_WORK_DIRECTORY) : null;
+        return javaTempDirectory != null ? String.format("%s/%s", Path.of(javaTempDirectory), DEFAULT_LOCAL_WORK_DIRECTORY) : null;
     }
 
     public static void deleteDirectory(final Path path) throws IOException {
