@@ -3,7 +3,6 @@ package com.jalverex.spring.cloud.stream.binder.apache.camel.provisioning;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.apache.kafka.connect.data.SchemaAndValue;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.json.DecimalFormat;
 import org.apache.kafka.connect.json.JsonConverter;
@@ -33,8 +32,7 @@ public class KafkaStructToJsonConverter {
             return null;
         }
 
-        SchemaAndValue sav = new SchemaAndValue(struct.schema(), struct);
-        byte[] converted = this.converter.fromConnectData(this.topic, sav.schema(), sav.value());
+        byte[] converted = this.converter.fromConnectData(this.topic, struct.schema(), struct);
         return new String(converted, StandardCharsets.UTF_8);
     }
 }
