@@ -225,7 +225,7 @@ public class SolaceLvqPubSub {
                 }
             });
 
-            final MapMessage msg = (MapMessage) JCSMPFactory.onlyInstance().createMessage(MapMessage.class);
+            final MapMessage msg = JCSMPFactory.onlyInstance().createMessage(MapMessage.class);
             msg.setMap(sdtMap);
             producer.send(msg, lvqQueue);
 
