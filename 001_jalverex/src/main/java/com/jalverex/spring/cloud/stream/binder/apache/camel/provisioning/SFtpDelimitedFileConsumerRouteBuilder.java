@@ -64,7 +64,7 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 			bindingName);
 
 		final String localWorkDirectory = super.getLocalWorkDirectory();
-		final String sftpEndpointUri = super.getStpEndpointUri();
+		final String sftpEndpointUri = super.getSftpEndpointUri();
 
 
 		// The SFTP route blocks on a latch until the per-file local route finishes, so only one

@@ -57,7 +57,7 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 			bindingName);
 
 		final String localWorkDirectory = super.getLocalWorkDirectory();
-		final String sftpEndpointUri = super.getStpEndpointUri();
+		final String sftpEndpointUri = super.getSftpEndpointUri();
 
 
 		from(sftpEndpointUri)

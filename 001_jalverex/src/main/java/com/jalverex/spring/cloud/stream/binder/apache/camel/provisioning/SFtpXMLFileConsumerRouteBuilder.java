@@ -58,7 +58,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 		ResumeStrategy resumeStrategy = new SolaceLvqResumeStrategy(solaceLvqResumeStrategyConfiguration, solaceLVQResumePubSub, bindingName);
 
 		String localWorkDirectory = super.getLocalWorkDirectory();
-		String sftpEndpointUri = super.getStpEndpointUri();
+		String sftpEndpointUri = super.getSftpEndpointUri();
 		from(sftpEndpointUri).routeId(camelRouteInfo.routeId())
 				.autoStartup(false)
 				.log(LoggingLevel.INFO, "Downloading file ${file:name}")

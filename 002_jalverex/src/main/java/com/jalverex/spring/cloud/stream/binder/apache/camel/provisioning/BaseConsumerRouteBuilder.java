@@ -146,7 +146,7 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
         return this.camelEndpointUriProvider.createUri(destination, camelStandardQueryParams);
     }
 
-    protected String getStpEndpointUri() {
+    protected String getSftpEndpointUri() {
         return createEndpointUri();
     }
 
