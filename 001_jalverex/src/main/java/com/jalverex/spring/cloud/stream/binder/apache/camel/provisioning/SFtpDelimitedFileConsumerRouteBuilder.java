@@ -22,7 +22,6 @@ import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.component.file.FileConstants;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.resume.ResumeStrategy;
-import org.apache.camel.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -121,9 +120,8 @@ public class SFtpDelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuil
 				// delete=true removes the local copy once consumed; delay=10000 means a new file
 				// can wait up to ten seconds to be picked up after the first poll. fileName keeps
 				// the route to this file, not to a copy left in the work directory by a failed one.
-				final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory
-					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-					Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
+				final String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory
+					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", sftpExchange);
 
 				//Create localfs route to process the downloaded file
 				// This holds the list of header names found on each file

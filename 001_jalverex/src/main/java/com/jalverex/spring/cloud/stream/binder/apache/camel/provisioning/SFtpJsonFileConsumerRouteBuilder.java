@@ -7,7 +7,6 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -19,7 +18,6 @@ import org.apache.camel.component.file.FileConstants;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.resume.ResumeStrategy;
-import org.apache.camel.util.FileUtil;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
 public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
@@ -105,9 +103,8 @@ public class SFtpJsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 
 				// The local copy is deleted after consumption; polls repeat every ten seconds.
 				// fileName keeps the route to this file, not to other files left in the work directory.
-				final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory
-					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-					Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
+				final String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory
+					+ "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", sftpExchange);
 
 				//Create localfs route to process the downloaded file
 				getCamelContext()

@@ -7,7 +7,6 @@ import com.jalverex.spring.cloud.stream.binder.apache.camel.properties.CamelCons
 import com.jalverex.spring.cloud.stream.binder.apache.camel.provider.CamelEndpointUriProvider;
 import com.jalverex.spring.cloud.stream.binder.apache.camel.util.CamelRouteInfo;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -20,7 +19,6 @@ import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.builder.Namespaces;
-import org.apache.camel.util.FileUtil;
 import org.json.XML;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
@@ -101,8 +99,7 @@ public class SFtpXMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
 					log.info("Processing file: {}", fileName);
 					// delete=true removes the local copy after processing; fileName keeps the
 					// per-file route to this file, not to other files left in the work directory.
-					String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-							Map.of("fileName", FileUtil.stripPath(sftpExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
+					String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", sftpExchange);
 					this.getCamelContext().addRoutes(new RouteBuilder() {
 						@Override
 						public void configure() throws Exception {

@@ -23,6 +23,7 @@ import org.apache.camel.component.file.GenericFile;
 import org.apache.camel.resume.Resumable;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.resume.Resumables;
+import org.apache.camel.util.FileUtil;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -148,6 +149,15 @@ public abstract class BaseConsumerRouteBuilder extends RouteBuilder {
 
     protected String getSftpEndpointUri() {
         return createEndpointUri();
+    }
+
+    /**
+     * Adds fileName to a per-file route's local endpoint, so the route reads only the file that
+     * the source exchange downloaded, not other files left in the work directory.
+     */
+    protected String restrictToDownloadedFile(String localFileEndpointUri, Exchange fileSourceExchange) {
+        return camelEndpointUriProvider.createUri(localFileEndpointUri,
+            Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader(Exchange.FILE_NAME_PRODUCED, String.class))));
     }
 
     /**

@@ -25,7 +25,6 @@ import org.apache.camel.Processor;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.resume.ResumeStrategy;
-import org.apache.camel.util.FileUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
@@ -153,8 +152,7 @@ public class DelimitedFileConsumerRouteBuilder extends BaseConsumerRouteBuilder 
 
           // delete=true removes the local copy once consumed; fileName keeps this per-file route
           // to the current file, not to other files left under the work directory.
-          String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-              Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
+          String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", fileSourceExchange);
           // Filled by FileHeaderFilter from the first line when header lines are ignored, keyed by
           // file name, and read by the JSON converter when no parameter names are configured.
           final Map<String, String[]> fileHeadersCache = new HashMap<>();

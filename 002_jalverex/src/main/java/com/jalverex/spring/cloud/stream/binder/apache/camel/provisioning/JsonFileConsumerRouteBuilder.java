@@ -21,7 +21,6 @@ import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.engine.AbstractCamelContext;
 import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.resume.ResumeStrategy;
-import org.apache.camel.util.FileUtil;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
 /**
@@ -136,8 +135,7 @@ public class JsonFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     // delete=true removes the local copy once it has been consumed; the 10 ms
                     // initial delay makes the first poll run soon after the route is started;
                     // fileName keeps the route to this file, not to others left in the work directory.
-                    final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-                            Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
+                    final String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", fileSourceExchange);
                     getCamelContext().addRoutes(new RouteBuilder() {
                         @Override
                         public void configure() throws Exception {

@@ -23,7 +23,6 @@ import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.model.SplitDefinition;
 import org.apache.camel.resume.ResumeStrategy;
 import org.apache.camel.support.builder.Namespaces;
-import org.apache.camel.util.FileUtil;
 import org.json.XML;
 import org.springframework.cloud.stream.binder.ExtendedConsumerProperties;
 
@@ -132,8 +131,7 @@ public class XMLFileConsumerRouteBuilder extends BaseConsumerRouteBuilder {
                     // The local copy is deleted after consumption, and polling starts 10 ms after
                     // the route is started; fileName keeps the route to this file, not to others
                     // left in the work directory.
-                    final String localFileEndpointUri = camelEndpointUriProvider.createUri(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000",
-                            Map.of("fileName", FileUtil.stripPath(fileSourceExchange.getIn().getHeader("CamelFileNameProduced", String.class))));
+                    final String localFileEndpointUri = restrictToDownloadedFile(localWorkDirectory + "?delete=true&includeHiddenFiles=false&recursive=true&initialDelay=10&delay=10000", fileSourceExchange);
                     getCamelContext().addRoutes(new RouteBuilder() {
                         @Override
                         public void configure() throws Exception {
